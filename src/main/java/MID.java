@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Display;
+
+import javay.microedition.lcdui.MIDhack;
+
+/**
+ * Entry point: sets the shared instance and display, builds the canvas, and forwards lifecycle
+ * calls to the canvas's engine.
+ */
+public class MID extends MIDhack {
+
+	public static boolean midp2Enabled;
+	public static MID instance;
+	public static Display display;
+
+	public MID() {
+		instance = this;
+
+		String midpVersion = System.getProperty("microedition.profiles");
+		// Any "2" in the profile list, e.g. "MIDP-2.0", turns on MIDP 2 features such as
+		// full-screen mode.
+		MID.midp2Enabled = (midpVersion != null) && (midpVersion.indexOf("2") != -1);
+		new StringBuffer().append("_bMIDP2=").append(MID.midp2Enabled);
+
+		display = Display.getDisplay(this);
+		display.setCurrent(new MainCanvas());
+	}
+
+	protected void startApp() {
+		MainCanvas.instance.gameController.resume();
+	}
+
+	protected void pauseApp() {
+	    MainCanvas.instance.gameController.pause();
+	}
+
+	protected void destroyApp(boolean unconditional) {
+	    MainCanvas.instance.gameController.destroy();
+	}
+}

@@ -1,0 +1,8 @@
+/**
+ * Global switches, both on by default, readable and writable from anywhere.
+ */
+public final class RenderConfig
+{
+    public static boolean musicEnabled = true;
+    public static boolean effectsEnabled = true;
+}
