@@ -359,14 +359,14 @@ public final class IoUtil {
    * containing commas cannot be split back apart.
    */
   public static String[] getRecordStoreSummaries() {
-    String[] names = RecordStoreRegistry.listNames(null);
+    String[] names = RecordStoreRegistry.getContentTypes(null);
     if (names == null) {
       return null;
     }
     String[] rc = new String[names.length];
     for (int i = 0; i < names.length; i++) {
       String name = names[i];
-      String[] entries = RecordStoreRegistry.listEntries(name);
+      String[] entries = RecordStoreRegistry.getProtocols(name);
       rc[i] = (name + "," + join(entries, ','));
     }
     return rc;

@@ -364,12 +364,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 							}
 
 							case 3: {
-								controller.engine.scene.cancel();
+								controller.session.cancel();
 								return;
 							}
 
 							case 4: {
-								controller.engine.scene.start();
+								controller.session.start();
 								return;
 							}
 						}
@@ -453,7 +453,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					// Nickname and password need at least 6 characters, address at least 3;
 					// shorter input leaves the form shown.
 					if (text.length() < 6) return;
-					gameController.data.nickname = text;
+					gameController.data.name = text;
 					GameData.mode = 5;
 					gameController.changeState(1);
 					break;
@@ -514,8 +514,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				Display.getDisplay(MID.instance).setCurrent(instance);
 				Controller controller = gameController.controller;
 				String inputText = getInputText();
-				controller.engine.mapCanvas.editor.setText(inputText);
-				controller.engine.scene.setItemText(controller.engine.scene.current, inputText);
+				controller.engine.mapCanvas.textInput.setText(inputText);
+				controller.session.setItemText(controller.session.current, inputText);
 
 				form = null;
 				inputField = null;
@@ -527,7 +527,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 				try {
 					if (-1 != selected) {
-						gameController.scene.select(selected, true);
+						controller.session.select(selected, true);
 					}
 				} catch (Throwable ignored) {}
 			}
@@ -567,7 +567,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 		if (gameController.state == 3) {
 			if (gameController.mapData != null) {
-				MapCanvas mapCanvas = gameController.mapCanvas;
+				MapView mapCanvas = gameController.mapCanvas;
 
 				if (mapCanvas != null) {
 					mapCanvas.handlePointer(x, y);
@@ -605,9 +605,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					gameController.input.owner.lastKeyTime = now;
 					gameController.input.owner.lastInputTime = now;
 					// mappings hold pairs of key code and action
-					for (int i = 0; i < gameController.input.mappingCount; i += 2) {
-						if (keyCode == gameController.input.keyMappings[i]) {
-							gameController.input.pressAction(keyCode, gameController.input.keyMappings[i + 1]);
+					for (int i = 0; i < gameController.input.count; i += 2) {
+						if (keyCode == gameController.input.entries[i]) {
+							gameController.input.pressAction(keyCode, gameController.input.entries[i + 1]);
 						}
 					}
 					int action = gameController.input.actionForKey(keyCode);
@@ -626,11 +626,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				long now = System.currentTimeMillis();
 				gameController.input.owner.lastKeyTime = now;
 				gameController.input.owner.lastInputTime = now;
-				for (int i = 0; i < gameController.input.mappingCount; i += 2) {
-					if (keyCode == gameController.input.keyMappings[i]) {
+				for (int i = 0; i < gameController.input.count; i += 2) {
+					if (keyCode == gameController.input.entries[i]) {
 						// Releasing clears the action's bits by masking with its complement, e.g.
 						// action 4 keeps every bit but bit 2.
-						gameController.input.owner.applyKeyMask(~gameController.input.keyMappings[i + 1]);
+						gameController.input.owner.applyKeyMask(~gameController.input.entries[i + 1]);
 					}
 				}
 				int action = gameController.input.actionForKey(keyCode);
@@ -678,8 +678,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			gameController.menu.animateProgress();
 
 			int yOffset = 0;
-			if (gameController.progress.count > 1) {
-				gameController.menu.drawProgress(gameController.progress.values, gameController.progress.count, 0xFFFF, 0);
+			if (gameController.poCache.requestCount > 1) {
+				gameController.menu.drawProgress(gameController.poCache.finishedCount, gameController.poCache.requestCount, 0xFFFF, 0);
 				yOffset = 4;
 			}
 			// Green and yellow bars show only past 200 entries; each returns its height, which

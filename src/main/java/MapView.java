@@ -186,7 +186,7 @@ public final class MapView {
 
     public final void applyFullRedraw(boolean enabled) {
         needsFullRedraw = enabled;
-        Display.flush();
+        OffscreenBuffer.resetScroll();
     }
 
     public final void setView(int x, int y, int width, int height) {
@@ -381,8 +381,8 @@ public final class MapView {
     // redraw the uncovered column and row strips, larger ones redraw all.
 
     private void redrawRegion() {
-        Display.prepare();
-        Clip.reset();
+        OffscreenBuffer.bindToScreen();
+        ClipArea.resetClip();
         TileLayer layer = tileLayer;
         int startCol = firstCol;
         int startRow = firstRow;
@@ -394,7 +394,7 @@ public final class MapView {
         int oldRow = layer.scrollRow;
         layer.scrollCol = startCol;
         layer.scrollRow = startRow;
-        if (Display.fullRedraw) {
+        if (OffscreenBuffer.valid) {
             layer.redrawAll();
             return;
         }
@@ -407,13 +407,13 @@ public final class MapView {
             }
             int shiftX = deltaCol * layer.cellWidth;
             int shiftY = deltaRow * layer.cellHeight;
-            Display.scrollX = IoUtil.wrap(Display.scrollX + shiftX, Display.buffer.getWidth());
-            Display.scrollY = IoUtil.wrap(Display.scrollY + shiftY, Display.buffer.getHeight());
-            Display.scrolled = Display.scrollX != 0 || Display.scrollY != 0;
-            int scrollX = Display.scrollX;
-            int scrollY = Display.scrollY;
-            int bufferWidth = Display.width;
-            int bufferHeight = Display.height;
+            OffscreenBuffer.scrollX = IoUtil.floorMod(OffscreenBuffer.scrollX + shiftX, OffscreenBuffer.image.getWidth());
+            OffscreenBuffer.scrollY = IoUtil.floorMod(OffscreenBuffer.scrollY + shiftY, OffscreenBuffer.image.getHeight());
+            OffscreenBuffer.scrollWrap = OffscreenBuffer.scrollX != 0 || OffscreenBuffer.scrollY != 0;
+            int scrollX = OffscreenBuffer.scrollX;
+            int scrollY = OffscreenBuffer.scrollY;
+            int bufferWidth = OffscreenBuffer.width;
+            int bufferHeight = OffscreenBuffer.height;
             int bufferCols = bufferWidth / layer.cellWidth;
             int bufferRows = bufferHeight / layer.cellHeight;
             int spareCols = bufferCols - cols;
@@ -430,7 +430,7 @@ public final class MapView {
                 int toCol = stopCol;
                 int targetPixelX = scrollX;
                 if (deltaCol > 0) {
-                    targetPixelX = IoUtil.wrap(scrollX - shiftX, bufferWidth);
+                    targetPixelX = IoUtil.floorMod(scrollX - shiftX, bufferWidth);
                     fromCol = stopCol - deltaCol + (spareCols + 1);
                     toCol = stopCol + (spareCols + 1);
                 } else if (deltaCol < 0) {
@@ -439,9 +439,9 @@ public final class MapView {
                 int toRow = startRow + bufferRows;
                 int width = (toCol - fromCol) * layer.cellWidth;
                 int height = (toRow - startRow) * layer.cellHeight;
-                layer.columnRect = IoUtil.clipRegion(fromCol * layer.cellWidth, startRow * layer.cellHeight, width, height);
-                layer.columnClip = IoUtil.clipRegion(fromCol * layer.cellWidth - originPixelX, startRow * layer.cellHeight - originPixelY, width, height);
-                layer.columnTarget = IoUtil.clipRegion(targetPixelX, 0, width, bufferHeight);
+                layer.columnRect = IoUtil.intArrayOf(fromCol * layer.cellWidth, startRow * layer.cellHeight, width, height);
+                layer.columnClip = IoUtil.intArrayOf(fromCol * layer.cellWidth - originPixelX, startRow * layer.cellHeight - originPixelY, width, height);
+                layer.columnTarget = IoUtil.intArrayOf(targetPixelX, 0, width, bufferHeight);
                 layer.drawTilesWrapped(fromCol, startRow, toCol, toRow, targetPixelX, scrollY);
             }
             if (dirtyY) {
@@ -449,7 +449,7 @@ public final class MapView {
                 int toRow = stopRow;
                 int targetPixelY = scrollY;
                 if (deltaRow > 0) {
-                    targetPixelY = IoUtil.wrap(scrollY - shiftY, bufferHeight);
+                    targetPixelY = IoUtil.floorMod(scrollY - shiftY, bufferHeight);
                     fromRow = stopRow - deltaRow + (spareRows + 1);
                     toRow = stopRow + (spareRows + 1);
                 } else if (deltaRow < 0) {
@@ -458,21 +458,21 @@ public final class MapView {
                 int toCol = startCol + bufferCols;
                 int width = (toCol - startCol) * layer.cellWidth;
                 int height = (toRow - fromRow) * layer.cellHeight;
-                IoUtil.clipRegion(startCol * layer.cellWidth, fromRow * layer.cellHeight, width, height);
-                layer.rowClip = IoUtil.clipRegion(startCol * layer.cellWidth - originPixelX, fromRow * layer.cellHeight - originPixelY, width, height);
-                layer.rowTarget = IoUtil.clipRegion(0, targetPixelY, bufferWidth, height);
+                IoUtil.intArrayOf(startCol * layer.cellWidth, fromRow * layer.cellHeight, width, height);
+                layer.rowClip = IoUtil.intArrayOf(startCol * layer.cellWidth - originPixelX, fromRow * layer.cellHeight - originPixelY, width, height);
+                layer.rowTarget = IoUtil.intArrayOf(0, targetPixelY, bufferWidth, height);
                 layer.drawTilesWrapped(startCol, fromRow, toCol, toRow, scrollX, targetPixelY);
             }
             if (layer.columnTarget != null) {
-                Clip.set(layer.columnClip);
-                layer.owner.renderer.flush();
-                Clip.set(layer.columnClip);
+                ClipArea.setClipRectArray(layer.columnClip);
+                layer.owner.mapCanvas.drawTileFrames();
+                ClipArea.setClipRectArray(layer.columnClip);
                 layer.drawSprites(-originPixelX, -originPixelY);
             }
             if (layer.rowTarget != null) {
-                Clip.set(layer.rowClip);
-                layer.owner.renderer.flush();
-                Clip.set(layer.rowClip);
+                ClipArea.setClipRectArray(layer.rowClip);
+                layer.owner.mapCanvas.drawTileFrames();
+                ClipArea.setClipRectArray(layer.rowClip);
                 layer.drawSprites(-originPixelX, -originPixelY);
             }
         }
@@ -871,10 +871,10 @@ public final class MapView {
                                 stepCount++;
                             } else if (moveState == 1) {
                                 moveCursor(targetX, targetY);
-                                synchronized (engine.resources.lock) {
+                                synchronized (engine.loader.lock) {
                                     moveState = 0;
                                     engine.clearFlags(-2097153);
-                                    engine.resources.signal();
+                                    engine.loader.signal();
                                 }
                             }
                         }
@@ -888,7 +888,7 @@ public final class MapView {
                         }
                     }
                     if (moveState == 0) {
-                        engine.resources.signal();
+                        engine.loader.signal();
                     }
                     break;
                 }
@@ -1027,10 +1027,10 @@ public final class MapView {
                 } else {
                     walkMask = null;
                 }
-                Display.fullRedraw = true;
+                OffscreenBuffer.valid = true;
             } else if (tableSize == 0) {
                 if (blockTable != null) {
-                    Display.fullRedraw = true;
+                    OffscreenBuffer.valid = true;
                 }
                 blockTable = null;
                 walkMask = null;
@@ -1075,8 +1075,8 @@ public final class MapView {
                     node.row = (byte) (node.y / cellHeight);
                     int hit;
                     if (tileLayer.hasGrid && (hit = tileLayer.findNearest(node.x, node.y, 0, 0)) != -1) {
-                        node.gridCol = tileLayer.cornerXs[hit];
-                        node.gridRow = tileLayer.cornerYs[hit];
+                        node.gridCol = hit % tileLayer.gridWidth;
+                        node.gridRow = hit / tileLayer.gridWidth;
                     }
                     if (node != null) {
                         spriteList.reposition(node);
@@ -1181,8 +1181,8 @@ public final class MapView {
                                     int step = Path.step(data, position);
                                     int pathX = Path.x(data);
                                     int pathY = Path.y(data);
-                                    data[6] = (byte) (pathX + Direction.DX[step]);
-                                    data[7] = (byte) (pathY + Direction.DY[step]);
+                                    data[6] = (byte) (pathX + DirectionTables.dxOffsets[step]);
+                                    data[7] = (byte) (pathY + DirectionTables.dyOffsets[step]);
                                     data[5]++;
                                     stepped = true;
                                 }
@@ -1283,19 +1283,19 @@ public final class MapView {
         try {
             switch (viewMode) {
                 case 1:
-                    Screen.begin();
-                    Clip.reset();
-                    Screen.graphics.setColor(0);
-                    Screen.fillRect(viewX, viewY, viewWidth, viewHeight);
-                    Clip.set(viewX, viewY, viewWidth, viewHeight);
+                    GraphicsUtil.setupGraphics();
+                    ClipArea.resetClip();
+                    GraphicsUtil.graphics.setColor(0);
+                    GraphicsUtil.fillClippedRect(viewX, viewY, viewWidth, viewHeight);
+                    ClipArea.setClipRect(viewX, viewY, viewWidth, viewHeight);
                     if (tileLayer != null && layoutReady) {
                         if (needsFullRedraw) {
-                            if (Display.fullRedraw) {
+                            if (OffscreenBuffer.valid) {
                                 tileLayer.redrawAll();
                             }
                             int offsetX = camPixelX % cellWidth;
                             int offsetY = camPixelY % cellHeight;
-                            Display.drawBuffer(viewX - offsetX, viewY - offsetY);
+                            OffscreenBuffer.drawScrolled(viewX - offsetX, viewY - offsetY);
                         } else {
                             if (cellWidth * contentHeight == 0) {
                                 break;
@@ -1317,7 +1317,7 @@ public final class MapView {
                             drawSprites();
                         } catch (Throwable e) {
                         }
-                        Screen.begin();
+                        GraphicsUtil.setupGraphics();
                         drawTweens();
                         try {
                             drawSpriteList(uiPo.intTable[animOffset + 1]);
@@ -1329,9 +1329,9 @@ public final class MapView {
                     if (handle != null) {
                         handle.paint();
                     }
-                    Screen.begin();
+                    GraphicsUtil.setupGraphics();
                     drawTweens();
-                    Clip.reset();
+                    ClipArea.resetClip();
                     break;
                 default:
                     break;
@@ -1344,7 +1344,7 @@ public final class MapView {
     }
 
     private void drawTweens() {
-        Clip.set(viewX, viewY, viewWidth, viewHeight);
+        ClipArea.setClipRect(viewX, viewY, viewWidth, viewHeight);
         for (int i = 0; i < tweens.size(); i++) {
             TweenEffect effect = (TweenEffect) tweens.elementAt(i);
             int originX = slotX[0];
@@ -1437,19 +1437,19 @@ public final class MapView {
     private void applyHandle(Handle handle) {
         boolean wasMapView = viewMode == 1;
         changeViewMode(0);
-        Display.flush();
+        OffscreenBuffer.resetScroll();
         if (wasMapView && handle != null && handle.overlay) {
             // Paint the map once into the buffer as the backdrop of an overlay handle
-            Display.fullRedraw = true;
-            Display.scrollX = 0;
-            Display.scrollY = 0;
-            Display.prepare();
-            Clip.reset();
-            Screen.clear();
-            Clip.set(viewX, viewY, viewWidth, viewHeight);
+            OffscreenBuffer.valid = true;
+            OffscreenBuffer.scrollX = 0;
+            OffscreenBuffer.scrollY = 0;
+            OffscreenBuffer.bindToScreen();
+            ClipArea.resetClip();
+            GraphicsUtil.clearArea();
+            ClipArea.setClipRect(viewX, viewY, viewWidth, viewHeight);
             tileLayer.drawTiles(firstCol, firstRow, endCol, endRow, viewX - camPixelX % cellWidth, viewY - camPixelY % cellHeight);
             tileLayer.drawSprites(viewX - camPixelX, viewY - camPixelY);
-            Clip.reset();
+            ClipArea.resetClip();
             drawSpriteList(uiPo.intTable[animOffset]);
             drawOverlay();
             drawSprites();
@@ -1510,7 +1510,7 @@ public final class MapView {
 
     private void changeViewMode(int mode) {
         if (poReader != null) {
-            Engine.currentRoot = poReader;
+            controller.poReader = poReader;
         }
         new StringBuffer().append("@@@@@@@@@@@@@@@@@@@@@ SET_VIEW_MODE=").append(mode);
         viewMode = mode;
@@ -1567,7 +1567,7 @@ public final class MapView {
             int x = slotX[slot];
             int y = slotY[slot];
             if ((ref & 0x10000000) != 0) {
-                Clip.reset();
+                ClipArea.resetClip();
             }
             int typeBits = ref & 0xf000000;
             boolean cursorType = typeBits == 16777216;
@@ -1726,9 +1726,9 @@ public final class MapView {
                 uiPo = null;
             }
             cFile.header.load();
-            engine.resources.update();
+            engine.loader.update();
             poReader = cFile.header;
-            Engine.currentRoot = poReader;
+            controller.poReader = poReader;
 
             byte idx = cFile.byteData[0][MapFields.BODY_SET];
             PoType nextBodyPo = poReader.getPoType(idx);
@@ -1794,27 +1794,27 @@ public final class MapView {
                 poReader.getPoType(spritePoIds[i]).header.load();
             }
             controller.session.refresh();
-            engine.resources.update();
+            engine.loader.update();
 
             // HUD slots at screen corners and edge midpoints
             slotX[7] = 0;
             slotY[7] = 0;
-            slotX[8] = Screen.width / 2;
+            slotX[8] = GraphicsUtil.screenWidth / 2;
             slotY[8] = 0;
-            slotX[9] = Screen.width;
+            slotX[9] = GraphicsUtil.screenWidth;
             slotY[9] = 0;
             slotX[10] = 0;
-            slotY[10] = Screen.height / 2;
-            slotX[11] = Screen.width / 2;
-            slotY[11] = Screen.height / 2;
-            slotX[12] = Screen.width;
-            slotY[12] = Screen.height / 2;
+            slotY[10] = GraphicsUtil.screenHeight / 2;
+            slotX[11] = GraphicsUtil.screenWidth / 2;
+            slotY[11] = GraphicsUtil.screenHeight / 2;
+            slotX[12] = GraphicsUtil.screenWidth;
+            slotY[12] = GraphicsUtil.screenHeight / 2;
             slotX[13] = 0;
-            slotY[13] = Screen.height;
-            slotX[14] = Screen.width / 2;
-            slotY[14] = Screen.height;
-            slotX[15] = Screen.width;
-            slotY[15] = Screen.height;
+            slotY[13] = GraphicsUtil.screenHeight;
+            slotX[14] = GraphicsUtil.screenWidth / 2;
+            slotY[14] = GraphicsUtil.screenHeight;
+            slotX[15] = GraphicsUtil.screenWidth;
+            slotY[15] = GraphicsUtil.screenHeight;
 
             gridCol = 0;
             gridRow = 0;
@@ -1901,7 +1901,7 @@ public final class MapView {
         int decorCount = tileLayer.decorCount;
         int total = spriteCount + decorCount;
         if (total > 0) {
-            Clip.set(viewX, viewY, viewWidth, viewHeight);
+            ClipArea.setClipRect(viewX, viewY, viewWidth, viewHeight);
             int originX = slotX[0];
             int originY = slotY[0];
             TileLayer layer = tileLayer;
@@ -2230,7 +2230,7 @@ public final class MapView {
                     changeViewMode(1);
                 }
                 if (viewMode == 1) {
-                    Display.fullRedraw = true;
+                    OffscreenBuffer.valid = true;
                     moveCursor(cursorX, cursorY);
                     engine.setVolume(volume);
                 }
@@ -2251,8 +2251,8 @@ public final class MapView {
     // ── Text input ───────────────────────────────────────────────────
 
     public final void showInput() {
-        if (textInput.getMode() == -1) {
-            textInput.clearPending();
+        if (textInput.getKeyIndex() == -1) {
+            textInput.selectFirstKey();
             textInput.clear();
         }
         inputActive = true;
@@ -2314,13 +2314,13 @@ public final class MapView {
         try {
             SpriteNode existing = findSprite(spriteId);
             spriteList.remove(existing);
-            int poId = engine.poCache.acquire(refType, refId, false);
-            engine.poCache.retain(poId);
-            PoType po = engine.poCache.get(poId);
+            int poId = engine.poCache.acquirePoType(refType, refId, false);
+            engine.poCache.releasePoType(poId);
+            PoType po = engine.poCache.getPoType(poId);
             po.header.retain();
-            engine.poCache.release(poId);
+            engine.poCache.decrementPoType(poId);
             po.header.load();
-            engine.resources.update();
+            engine.loader.update();
             SpriteNode node = new SpriteNode(spriteId, flags, pose, layer, name, detail, caption, po, x, y, x / cellWidth, y / cellHeight, 0, 0, hoverFrame, animFrame);
             node.updateSortKey();
             SpriteNode prev = null;
@@ -2364,11 +2364,11 @@ public final class MapView {
     // ── Pointer input ────────────────────────────────────────────────
 
     private boolean handleSoftKeys(int x, int y) {
-        if (IoUtil.inRect(x, y, engine.softKeys, 0)) {
+        if (IoUtil.rectContains(x, y, engine.softKeys, 0)) {
             engine.setFlags(4096);
             return true;
         }
-        if (IoUtil.inRect(x, y, engine.softKeys, 4)) {
+        if (IoUtil.rectContains(x, y, engine.softKeys, 4)) {
             engine.setFlags(8192);
             return true;
         }
@@ -2465,7 +2465,7 @@ public final class MapView {
 
     public final void appendText(String text) {
         try {
-            textInput.append(text);
+            textInput.append2(text);
         } catch (Exception e) {
         }
     }

@@ -14,7 +14,7 @@ public final class MenuScreen {
     private Engine midlet;
     private Controller menuData;
     private int leftCommand = -1, rightCommand = -1;
-    private String title = "RU-4 PvP Free";
+    String title = "RU-4 PvP Free";
     private String bottomLeftText;
     private String bottomRightText;
     private int mode = 0;
@@ -43,6 +43,8 @@ public final class MenuScreen {
     private int[] statThresholds = { 55, 57, 48, 42, 35 };
     private int pendingStat = 0;
     private int animationTick = 0;
+    // Label ids of the left soft key, the composing text, the right soft key and the input's first text.
+    byte[] keyLabels;
 
     public MenuScreen(Engine midlet) {
         this.midlet = midlet;
@@ -95,7 +97,7 @@ public final class MenuScreen {
                 cursorOnImage = null;
                 // Header images and resource data are released before connecting; layout() reloads
                 // the images the next time a menu is built.
-                midlet.resources.data = null;
+                midlet.loader.data = null;
                 initTitle();
                 messageId = Text.CONNECTING_MESSAGE;
                 break;
@@ -110,7 +112,7 @@ public final class MenuScreen {
             case 4:
                 // Without resource data this state shows nothing, because the fields were cleared
                 // above.
-                if (midlet.resources.data != null) {
+                if (midlet.loader.data != null) {
                     String text = "";
                     bottomLeftText = Text.text(Text.SELECT_LABEL);
                     bottomRightText = Text.text(Text.OK_LABEL);
@@ -121,7 +123,7 @@ public final class MenuScreen {
                     // The "%1" placeholder in the format text is replaced with the player name.
                     text += IoUtil.replaceAll(
                             Text.text(Text.FORMAT_TEXT),
-                            "%1", midlet.resources.playerName);
+                            "%1", midlet.loader.playerName);
                     setText(text, 6, 9);
                     messageId = -1;
                 }
@@ -167,7 +169,7 @@ public final class MenuScreen {
                 // dropped so it is not taken as the first binding.
                 statCount = 0;
                 pendingStat = 0;
-                midlet.stats.pollKey(); // discard any pending key
+                midlet.input.pollKey(); // discard any pending key
                 showStats();
                 break;
 
@@ -221,10 +223,10 @@ public final class MenuScreen {
             case 2:
             case 50:
             case 51:
-                Renderer r = midlet.renderer;
+                MapView r = midlet.mapCanvas;
                 // Nothing is drawn unless the renderer opens a frame and reports ready; endFrame
                 // then runs in the finally block even if drawing throws.
-                if (r.beginFrame() && r.isReady(1)) {
+                if (r.isIdle() && r.tryEnter(1)) {
                     try {
                         GraphicsUtil.setupGraphics();
                         ClipArea.resetClip();
@@ -283,18 +285,18 @@ public final class MenuScreen {
                         GraphicsUtil.screen.drawString(version, x, y,
                                 0x14);
                     } finally {
-                        r.endFrame();
+                        r.releaseLock();
                     }
                 }
                 return; // Skip the common repaint for these states
 
             case 3:
-                midlet.renderer.clear();
+                midlet.mapCanvas.render();
                 return;
 
             case 22: // Capture stat key
                 MenuScreen self = this;
-                int key = self.midlet.stats.pollKey();
+                int key = self.midlet.input.pollKey();
                 if (key != 0) {
                     // A key listed in statThresholds is not accepted as a binding; it is held in
                     // pendingStat so showStats prints the conflict text and the same stat is asked
@@ -313,7 +315,7 @@ public final class MenuScreen {
                             // Once all seven keys are captured they are merged into the stats
                             // table, which stores pairs as value at an even index and key mask at
                             // the following odd index.
-                            StatTable statTable = self.midlet.stats;
+                            StatTable statTable = self.midlet.input;
                             int[] values = statValues;
                             int[] keyMasks = statKeyMasks;
                             int changed = 0;
@@ -363,7 +365,7 @@ public final class MenuScreen {
                             }
                             // After capture the screen goes back to the stat list, which reloads
                             // the values from the table.
-                            self.midlet.show(21);
+                            self.midlet.changeState(21);
                         }
                     }
                 }
@@ -601,7 +603,7 @@ public final class MenuScreen {
     // === Server list ===
     // Builds the server list from the cached server rows.
     private void showServerList() {
-        String[] servers = menuData.serverRows;
+        String[] servers = menuData.serverList;
         if (servers != null) {
             // Each server takes nine strings in a row; only fields 0, 4, 5, 6 and 7 are read here,
             // and any leftover strings short of a full row are ignored.
@@ -697,13 +699,13 @@ public final class MenuScreen {
     // Loads stat key mappings from the stats table and adds them as menu items.
     // Missing entries fall back to the canvas's default key codes.
     private void loadStats() {
-        int stat4096 = midlet.stats.valueOf(4096);
-        int stat8192 = midlet.stats.valueOf(8192);
-        int stat16384 = midlet.stats.valueOf(16384);
-        int stat32768 = midlet.stats.valueOf(32768);
-        int stat65536 = midlet.stats.valueOf(65536);
-        int stat131072 = midlet.stats.valueOf(131072);
-        int stat262144 = midlet.stats.valueOf(262144);
+        int stat4096 = midlet.input.valueOf(4096);
+        int stat8192 = midlet.input.valueOf(8192);
+        int stat16384 = midlet.input.valueOf(16384);
+        int stat32768 = midlet.input.valueOf(32768);
+        int stat65536 = midlet.input.valueOf(65536);
+        int stat131072 = midlet.input.valueOf(131072);
+        int stat262144 = midlet.input.valueOf(262144);
 
         // A stored value of 0 counts as unbound; the five movement and action stats fall back to
         // the key codes the canvas detects, while the last two stay 0.
@@ -712,16 +714,16 @@ public final class MenuScreen {
             Bounds bounds = new Bounds();
             MainCanvas.instance.detectKeyCodes(bounds);
             if (stat131072 == 0) {
-                stat131072 = bounds.left;
+                stat131072 = bounds.top;
             }
             if (stat262144 == 0) {
-                stat262144 = bounds.top;
+                stat262144 = bounds.bottom;
             }
             if (stat32768 == 0) {
-                stat32768 = bounds.right;
+                stat32768 = bounds.left;
             }
             if (stat65536 == 0) {
-                stat65536 = bounds.bottom;
+                stat65536 = bounds.right;
             }
             if (stat16384 == 0) {
                 stat16384 = bounds.offsetX;
@@ -826,7 +828,7 @@ public final class MenuScreen {
                         try {
                             self.menuData.lastSelected = self.selectedIndex;
                             self.midlet
-                                    .show(((Integer) self.itemActions
+                                    .changeState(((Integer) self.itemActions
                                             .elementAt(self.selectedIndex))
                                             .intValue());
                         } catch (Throwable e) {
@@ -838,11 +840,11 @@ public final class MenuScreen {
                 // Soft keys
                 if ((keys & 0x1402) != 0) {
                     if (self.leftCommand != -1) {
-                        self.midlet.show(self.leftCommand);
+                        self.midlet.changeState(self.leftCommand);
                     }
                 } else if ((keys & 0x2808) != 0) {
                     if (self.rightCommand != -1) {
-                        self.midlet.show(self.rightCommand);
+                        self.midlet.changeState(self.rightCommand);
                     }
                 }
             }

@@ -15,7 +15,7 @@ public final class RecordStoreRegistry
     {
         closeAll();
         players = new Object[size];
-        tokens = ArrayUtil.resizeIntArrayFill(null, size, -1);
+        tokens = IoUtil.resizeIntArrayFill(null, size, -1);
     }
 
     public static void open(int index, int token, byte[] data, String type)

@@ -1,8 +1,9 @@
 /**
- * Global switches, both on by default, readable and writable from anywhere.
+ * Global switches, all on by default, readable and writable from anywhere.
  */
 public final class RenderConfig
 {
     public static boolean musicEnabled = true;
     public static boolean effectsEnabled = true;
+    public static boolean clampToScreen = true;
 }

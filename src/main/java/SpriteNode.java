@@ -2,97 +2,98 @@
  * Node of a doubly linked NodeList kept in sortKey order; prev and next belong to that list.
  */
 public final class SpriteNode {
-    int kind;
-    int srcX;
-    int srcY;
-    int baseline;
-    int advance;
+    int id;
     int flags;
-    String text;
-    String fontName;
-    String altText;
+    int pose;
+    int animFrame;
+    int hoverFrame;
+    int layer;
+    String name;
+    String detail;
+    String caption;
     PoType poType;
-    int frameX;
-    int frameY;
-    int frameWidth;
-    int frameHeight;
-    int offsetX;
-    int offsetY;
+    int x;
+    int y;
+    int col;
+    int row;
+    int gridCol;
+    int gridRow;
     int sortKey;
-    int bulletIndex;
-    int weight;
-    int spacing;
-    int anchorX;
-    int anchorY;
-    int cursorX;
-    int cursorY;
-    int paletteIndex;
-    int colorIndex;
-    int refCount;
-    byte[] data;
-    boolean visible;
-    boolean dirty;
+    int moveKind;
+    int moveStart;
+    int moveDuration;
+    int fromX;
+    int fromY;
+    int toX;
+    int toY;
+    int underlay;
+    int overlay;
+    int stepDuration;
+    int tint;
+    byte[] path;
+    boolean animating;
+    boolean removePending;
     SpriteNode prev;
     SpriteNode next;
 
     public SpriteNode() {
         // -1 in these fields means not set.
-        this.baseline = -1;
-        this.advance = -1;
-        this.paletteIndex = -1;
-        this.colorIndex = -1;
-        this.refCount = 0;
+        this.animFrame = -1;
+        this.hoverFrame = -1;
+        this.underlay = -1;
+        this.overlay = -1;
+        this.stepDuration = 0;
     }
 
     public SpriteNode(
-            int kind,
-            int srcX,
-            int srcY,
+            int id,
             int flags,
-            String text,
-            String fontName,
-            String altText,
+            int pose,
+            int layer,
+            String name,
+            String detail,
+            String caption,
             PoType poType,
-            int frameX,
-            int frameY,
-            int frameWidth,
-            int frameHeight,
-            int offsetX,
-            int offsetY,
-            int advance,
-            int baseline) {
-        this.baseline = -1;
-        this.advance = -1;
-        this.paletteIndex = -1;
-        this.colorIndex = -1;
-        this.refCount = 0;
-        this.kind = kind;
-        this.srcX = srcX;
-        this.srcY = srcY;
+            int x,
+            int y,
+            int col,
+            int row,
+            int gridCol,
+            int gridRow,
+            int hoverFrame,
+            int animFrame) {
+        this.animFrame = -1;
+        this.hoverFrame = -1;
+        this.underlay = -1;
+        this.overlay = -1;
+        this.stepDuration = 0;
+        this.id = id;
         this.flags = flags;
-        this.text = text;
-        this.fontName = fontName;
-        this.altText = altText;
+        this.pose = pose;
+        this.layer = layer;
+        this.name = name;
+        this.detail = detail;
+        this.caption = caption;
         this.poType = poType;
-        this.frameX = frameX;
-        this.frameY = frameY;
-        this.frameWidth = frameWidth;
-        this.frameHeight = frameHeight;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        // Anchor and cursor both start at the frame position.
-        this.anchorX = this.frameX;
-        this.cursorX = this.frameX;
-        this.anchorY = this.frameY;
-        this.cursorY = this.frameY;
-        this.baseline = baseline;
-        this.advance = advance;
+        this.x = x;
+        this.y = y;
+        this.col = col;
+        this.row = row;
+        this.gridCol = gridCol;
+        this.gridRow = gridRow;
+        // The move's start and end both begin at the position.
+        this.fromX = this.x;
+        this.toX = this.x;
+        this.fromY = this.y;
+        this.toY = this.y;
+        this.animFrame = animFrame;
+        this.hoverFrame = hoverFrame;
     }
 
     // Orders by row first, then by descending column.
     final void updateSortKey() {
-        // Row in the high 16 bits, reversed column below, e.g. frameY 2, frameX 10: 65536 - 10 +
-        // 131072 = 196598. frameX above 65536 borrows from the row part.
-        this.sortKey = 65535 - this.frameX + 1 + (this.frameY << 16);
+        // Row in the high 16 bits, reversed column below, e.g. y 2, x 10: 65536 - 10 +
+        // 131072 = 196598. x above 65536 borrows from the row part.
+        this.sortKey = 65535 - this.x + 1 + (this.y << 16);
     }
 }
