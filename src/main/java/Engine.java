@@ -287,19 +287,22 @@ public final class Engine {
         input.keyCode = input.pollKey();
         map.tick();
         int keys = readKeys();
-        if ((keys & 0x1000) != 0) {
+        if (map.inputActive) {
+            // While typing the soft keys show the input mode and the send label.
+            if ((keys & 0x1000) != 0) {
+                map.textInput.nextKey();
+            } else if ((keys & 0x6000) != 0) {
+                map.submitInput();
+            } else if ((keys & 0x10000) != 0) {
+                map.textInput.backspace();
+            }
+        } else if ((keys & 0x1000) != 0) {
             runSoftKey(0);
         } else if ((keys & 0x2000) != 0) {
             runSoftKey(1);
-        } else if (map.inputActive && (keys & 0x4000) != 0) {
-            map.submitInput();
-        } else if (map.inputActive) {
-            if ((keys & 0x10000) != 0) {
-                map.textInput.backspace();
-            }
         } else if (map.getViewMode() == 2 && map.getHandle() != null) {
             map.getHandle().keyPressed(keys);
-        } else if (map.getViewMode() == 1 && map.tileLayer != null) {
+        } else if (map.getViewMode() == 1 && map.tileLayer != null && map.isIdle()) {
             if ((keys & 0x4020) != 0) {
                 // Fire acts on the cursor's cell, as a tap on it does.
                 runSoftKey(2);

@@ -80,7 +80,8 @@ public final class Handle {
             g.drawString(engine.mapCanvas.textInput.getText() + "_", 9, listTop + options.length * rowHeight + rowHeight / 4, Graphics.TOP | Graphics.LEFT);
         }
         byte[] keyLabels = engine.menu.keyLabels;
-        if (keyLabels != null) {
+        if (hasTextInput && keyLabels != null) {
+            // The input mode and send labels of the soft keys.
             int y = GraphicsUtil.screenHeight - font.getHeight() - 2;
             g.setColor(0xdfe087);
             g.drawString(engine.labels.getText(keyLabels[0]), 2, y, Graphics.TOP | Graphics.LEFT);

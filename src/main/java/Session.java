@@ -233,9 +233,11 @@ public final class Session {
                 map.addBar(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
                 break;
             case WAIT_SPRITE: {
+                // A walk is done once no step is left on two looks a frame apart: between two
+                // steps of a path the time left is 0 until the next frame starts the next one.
                 int id = in.readInt();
-                while (running && map.getSpriteRemaining(id) > 0) {
-                    Thread.sleep(20L);
+                for (int idle = 0; running && idle < 2; Thread.sleep(40L)) {
+                    idle = map.getSpriteRemaining(id) > 0 ? 0 : idle + 1;
                 }
                 break;
             }
@@ -333,11 +335,11 @@ public final class Session {
         }
     }
 
-    // A camera move of mode 1 runs to its end before the next message.
+    // A camera move of mode 1 on the map runs to its end before the next message.
     private void waitCamera() throws InterruptedException {
         Object lock = engine.loader.lock;
         synchronized (lock) {
-            while (running && engine.mapCanvas.moveState == 1) {
+            while (running && engine.mapCanvas.moveState == 1 && engine.mapCanvas.getViewMode() == 1) {
                 lock.wait(50L);
             }
         }
