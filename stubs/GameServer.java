@@ -693,11 +693,7 @@ public final class GameServer {
                 hud();
             }
             if (w.grid > 0) {
-                byte[] mask = new byte[(w.grid * w.grid + 7) / 8];
-                for (int i = 0; i < w.grid * w.grid; i++) {
-                    mask[i >> 3] |= 1 << (i & 7);
-                }
-                state(6, 5, "Fire: move here", ARENA_TABLE, mask, null);
+                state(6, 5, "Fire: move here", ARENA_TABLE, gridMask(), null);
             } else {
                 state(-1, -1, "", TOWN_TABLE, new byte[0], null);
             }
@@ -775,9 +771,21 @@ public final class GameServer {
         }
 
         // The player's new place (field 0x40), and its standing pose (0x1) when pose >= 0.
+        // On the arena the block table comes again, so the client redraws the markers around it.
         void placePlayer(int pose) throws IOException {
             Buf s = new Buf().i(PLAYER).s(pose >= 0 ? 0x41 : 0x40).b(pose >= 0 ? new int[] { pose } : new int[0]);
-            state(-2, -2, null, null, null, s.s(px(pc), px(pr)));
+            boolean grid = world.grid > 0;
+            state(-2, -2, null, grid ? ARENA_TABLE : null, grid ? gridMask() : null, s.s(px(pc), px(pr)));
+        }
+
+        // Every grid cell allowed.
+        byte[] gridMask() {
+            int cells = world.grid * world.grid;
+            byte[] mask = new byte[(cells + 7) / 8];
+            for (int i = 0; i < cells; i++) {
+                mask[i >> 3] |= 1 << (i & 7);
+            }
+            return mask;
         }
 
         void sound(int hz, int ms) throws IOException {

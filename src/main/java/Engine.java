@@ -139,7 +139,9 @@ public final class Engine {
                 apply(1);
                 break;
             case 11:
+                // Logging in asks for no second name, so none is sent.
                 GameData.mode = 4;
+                GameData.secondName = null;
                 apply(14);
                 break;
             case 12:

@@ -511,7 +511,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			case 1:
 			case 2:
 			case 3: {
-				Display.getDisplay(MID.instance).setCurrent(instance);
 				Controller controller = gameController.controller;
 				String inputText = getInputText();
 				controller.engine.mapCanvas.textInput.setText(inputText);
