@@ -724,26 +724,44 @@ public final class GameServer {
             }
             int[] xs = new int[n], ys = new int[n], ids = new int[n];
             String[][] texts = new String[3][n];
+            // The client keeps the sprites in the order they come, which must be its drawing
+            // order: by row, then by descending column (SpriteNode.updateSortKey).
+            Integer[] order = new Integer[n];
             for (int i = 0; i < n; i++) {
+                order[i] = i;
+            }
+            Arrays.sort(order, new Comparator<Integer>() {
+                public int compare(Integer a, Integer b) {
+                    return key(a) - key(b);
+                }
+
+                int key(int i) {
+                    return (i == 0 ? pr : world.sprites[i][3]) * 1000 - (i == 0 ? pc : world.sprites[i][2]);
+                }
+            });
+            int camera = 0;
+            for (int at = 0; at < n; at++) {
+                int i = order[at];
+                camera = i == 0 ? at : camera;
                 int[] s = w.sprites[i];
                 if (!children.contains(SPRITE + s[1])) {
                     children.add(SPRITE + s[1]);
                 }
                 int c = i == 0 ? pc : s[2], r = i == 0 ? pr : s[3];
-                bytes[1][i] = (byte) children.indexOf(SPRITE + s[1]);
-                bytes[2][i] = (byte) s[4];
+                bytes[1][at] = (byte) children.indexOf(SPRITE + s[1]);
+                bytes[2][at] = (byte) s[4];
                 // Standing, facing down; the cursor on a sprite is body frame 3.
-                bytes[3][i] = 4;
-                bytes[7][i] = bytes[8][i] = 3;
+                bytes[3][at] = 4;
+                bytes[7][at] = bytes[8][at] = 3;
                 if (w.grid > 0) {
-                    bytes[5][i] = (byte) c;
-                    bytes[6][i] = (byte) r;
+                    bytes[5][at] = (byte) c;
+                    bytes[6][at] = (byte) r;
                 }
-                xs[i] = px(c);
-                ys[i] = px(r);
-                ids[i] = s[0];
+                xs[at] = px(c);
+                ys[at] = px(r);
+                ids[at] = s[0];
                 for (int j = 0; j < 3; j++) {
-                    texts[j][i] = i == 0 && j == 0 ? nick : w.texts[i][j];
+                    texts[j][at] = i == 0 && j == 0 ? nick : w.texts[i][j];
                 }
             }
             Po p = new Po();
@@ -753,7 +771,7 @@ public final class GameServer {
             }
             p.byteData = bytes;
             // Count, camera sprite (the player), edge hover, names centred over the sprites.
-            p.shortTable = new int[][] { { n, 0, 1, 1, 1, F_NAME }, xs, ys };
+            p.shortTable = new int[][] { { n, camera, 1, 1, 1, F_NAME }, xs, ys };
             p.intTable = new int[][] { ids };
             p.strings = texts;
             return p;

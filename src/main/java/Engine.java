@@ -117,8 +117,8 @@ public final class Engine {
     /**
      * Menu states show their screen; form states show their form; -2 ends the program; the other
      * actions of the menus lead on to those: 6 enters the game, 10 plays with the account known,
-     * 11 logs in, 12 registers, 24 tries the account step again, 52 picks a server, 53 a main item,
-     * 54 fetches the server list.
+     * 11 logs in, 12 registers, 24 tries registering or logging in again, 52 picks a server, 53 a
+     * main item, 54 fetches the server list.
      */
     private void apply(int s) {
         inputLevel = 0;
@@ -149,7 +149,7 @@ public final class Engine {
                 apply(14);
                 break;
             case 24:
-                apply(GameData.state == 3 ? 12 : 11);
+                apply(GameData.mode == 2 ? 12 : 11);
                 break;
             case 13:
                 showForm(s, Text.NICKNAME_FORM, GameData.name, TextField.ANY);
@@ -288,6 +288,10 @@ public final class Engine {
         MapView map = mapCanvas;
         input.keyCode = input.pollKey();
         map.tick();
+        if (!map.isIdle()) {
+            // The session is changing the map: the keys wait for the next frame.
+            return;
+        }
         int keys = readKeys();
         if (map.inputActive) {
             // While typing the soft keys show the input mode and the send label.
@@ -304,7 +308,7 @@ public final class Engine {
             runSoftKey(1);
         } else if (map.getViewMode() == 2 && map.getHandle() != null) {
             map.getHandle().keyPressed(keys);
-        } else if (map.getViewMode() == 1 && map.tileLayer != null && map.isIdle()) {
+        } else if (map.getViewMode() == 1 && map.tileLayer != null) {
             if ((keys & 0x4020) != 0) {
                 // Fire acts on the cursor's cell, as a tap on it does.
                 runSoftKey(2);

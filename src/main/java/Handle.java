@@ -35,6 +35,11 @@ public final class Handle {
         hasTextInput = (flags & 4) != 0;
         description = in.readUTF();
         poType = new PoType(engine, id, in);
+        // A handle of an id already kept replaces that one.
+        Handle kept = engine.poCache.findHandle(id);
+        if (kept != null) {
+            kept.dispose();
+        }
         engine.poCache.handles.addElement(this);
     }
 

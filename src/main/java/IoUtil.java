@@ -412,7 +412,7 @@ public final class IoUtil {
    * read error yields null.
    */
   private static byte[] loadResource(String resourceName) {
-    InputStream in = Runtime.getRuntime().getClass().getResourceAsStream("/" + resourceName);
+    InputStream in = IoUtil.class.getResourceAsStream("/" + resourceName);
     try {
       ByteArrayOutputStream out = new ByteArrayOutputStream(2000);
       int chr;

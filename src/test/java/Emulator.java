@@ -1,4 +1,7 @@
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Properties;
 
 import javax.microedition.midlet.MIDlet;
@@ -24,7 +27,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Test helper: MicroEmulator's MIDP implementation in the test JVM, without a window, so Image,
- * Graphics, Font, RecordStore and the canvas work; app properties come from the test.
+ * Graphics, Font, RecordStore and the canvas work; app properties come from the test. Then the
+ * MIDlet, driven as a user drives it: keys, states, and a look at private fields.
  */
 public final class Emulator {
     static final Properties properties = new Properties();
@@ -104,5 +108,109 @@ public final class Emulator {
         MIDletContext midletContext = new MIDletContext();
         MIDletBridge.setThreadMIDletContext(midletContext);
         MIDletBridge.registerMIDletContext(midletContext);
+    }
+
+    /**
+     * Starts the server stand-in on two free ports, on a daemon thread, points the app properties
+     * at it and waits until its game port accepts.
+     */
+    static void startServer() throws Exception {
+        ServerSocket game = new ServerSocket(0), http = new ServerSocket(0);
+        // The list's second server, on the game port + 1, must find nothing there.
+        while (http.getLocalPort() == game.getLocalPort() + 1) {
+            http.close();
+            http = new ServerSocket(0);
+        }
+        final String[] ports = { "" + http.getLocalPort(), "" + game.getLocalPort() };
+        http.close();
+        game.close();
+        Thread server = new Thread() {
+            public void run() {
+                try {
+                    GameServer.main(ports);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        server.setDaemon(true);
+        server.start();
+        properties.setProperty("Server-List-URL", "http://127.0.0.1:" + ports[0] + "/servers");
+        properties.setProperty("Game-Host", "127.0.0.1");
+        properties.setProperty("Game-Port", ports[1]);
+        for (int i = 0; i < 250; i++) {
+            try {
+                new Socket("127.0.0.1", Integer.parseInt(ports[1])).close();
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static Engine engine;
+
+    // Starts the MIDlet, once.
+    static Engine startMidlet() throws Exception {
+        if (engine == null) {
+            start();
+            new MID();
+            engine = MainCanvas.instance.gameController;
+        }
+        return engine;
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; !check.ok(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+        }
+    }
+
+    // Waits until state s is shown and takes keys.
+    static void waitState(final int s) throws Exception {
+        waitFor("state " + s + " (now " + engine.state + ")", new Check() {
+            public boolean ok() {
+                return engine.state == s && engine.inputLevel >= 2;
+            }
+        });
+    }
+
+    // Shows state s; when it is shown already, by way of another, so the wait sees the new one.
+    static void go(int s) throws Exception {
+        if (engine.state == s) {
+            go(s == 30 ? 9 : 30);
+        }
+        engine.changeState(s);
+        waitState(s);
+    }
+
+    // Presses and releases a key once the screen takes keys, then waits until a frame has read it.
+    static void key(int code) throws Exception {
+        waitFor("keys taken", new Check() {
+            public boolean ok() {
+                return engine.inputLevel >= 2;
+            }
+        });
+        MainCanvas.instance.KeyPressed(code);
+        MainCanvas.instance.KeyReleased(code);
+        waitFor("key " + code + " read", new Check() {
+            public boolean ok() {
+                return (engine.keyState() & 0x7ffff) == 0 && (engine.state != 22 || engine.input.lastKeyCode == 0);
+            }
+        });
+    }
+
+    // A private field, as the user sees it drawn.
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }

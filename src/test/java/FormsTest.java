@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FormsTest {
+    static Engine engine;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        engine = Emulator.startMidlet();
+        Emulator.waitState(50);
+    }
+
+    // Waits until form state s is shown on the phone.
+    static void form(final int s) throws Exception {
+        Emulator.waitFor("form " + s, new Emulator.Check() {
+            public boolean ok() {
+                return engine.state == s && MID.display.getCurrent() == MainCanvas.form;
+            }
+        });
+    }
+
+    static void take(String text) {
+        MainCanvas.inputField.setString(text);
+        MainCanvas.instance.commandAction(MainCanvas.cancelCommand, MainCanvas.form);
+    }
+
+    // Too short input keeps the form shown.
+    static void refused(String text, int s) throws Exception {
+        take(text);
+        Thread.sleep(100);
+        assertEquals(s, engine.state);
+        assertSame(MainCanvas.form, MID.display.getCurrent());
+    }
+
+    // Without a game server the connection fails and its error shows.
+    static void connectionFails() throws Exception {
+        Emulator.waitState(25);
+        assertSame(MainCanvas.instance, MID.display.getCurrent());
+        assertNotNull(engine.menu.textBody);
+    }
+
+    @Test
+    public void logInAsksAddressThenPassword() throws Exception {
+        engine.changeState(11);
+        form(14);
+        refused("ab", 14);
+        take("a@b");
+        form(26);
+        refused("", 26);
+        take("p");
+        connectionFails();
+        assertEquals(4, GameData.mode);
+        assertEquals("a@b", GameData.address);
+        assertEquals("p", GameData.password);
+    }
+
+    @Test
+    public void registerAsksAddressPasswordAndSecondName() throws Exception {
+        engine.changeState(12);
+        form(14);
+        take("b@c");
+        form(15);
+        refused("12345", 15);
+        take("123456");
+        form(19);
+        take("");
+        connectionFails();
+        assertEquals(2, GameData.mode);
+        assertEquals("123456", GameData.password);
+    }
+
+    @Test
+    public void nicknameNeedsSixLettersAndBackReturnsToMenu() throws Exception {
+        engine.changeState(13);
+        form(13);
+        refused("abcde", 13);
+        MainCanvas.instance.commandAction(MainCanvas.okCommand, MainCanvas.form);
+        Emulator.waitState(9);
+        engine.changeState(13);
+        form(13);
+        take("abcdef");
+        connectionFails();
+        assertEquals(5, GameData.mode);
+        assertEquals("abcdef", GameData.name);
+    }
+}
