@@ -224,7 +224,7 @@ public final class MenuScreen {
             case 50:
             case 51:
                 MapView r = midlet.mapCanvas;
-                // Nothing is drawn unless the renderer opens a frame and reports ready; endFrame
+                // Nothing is drawn unless the map view is idle and lets this frame in; releaseLock
                 // then runs in the finally block even if drawing throws.
                 if (r.isIdle() && r.tryEnter(1)) {
                     try {
