@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
@@ -56,7 +57,6 @@ public final class Loader implements Runnable {
             while (running && mine == token) {
                 int type = stream.readUnsignedByte();
                 int length = stream.readInt();
-                byte[] message = new byte[length + 1];
                 byte[] payload = new byte[length];
                 Highlights.greenValues[0] = 0;
                 Highlights.greenCount = length;
@@ -66,6 +66,7 @@ public final class Loader implements Runnable {
                     store(payload);
                     continue;
                 }
+                byte[] message = new byte[length + 1];
                 message[0] = (byte) type;
                 System.arraycopy(payload, 0, message, 1, length);
                 synchronized (lock) {
@@ -203,7 +204,7 @@ public final class Loader implements Runnable {
             if (stored.readInt() != param) {
                 return false;
             }
-            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] chunk = new byte[512];
             int read;
             while ((read = stored.read(chunk)) != -1) {
