@@ -35,7 +35,7 @@ import com.sun.net.httpserver.HttpServer;
  */
 public final class GameServer {
     // Client to server (Session).
-    static final int LOGIN = 1, REQUEST = 2, TEXT = 30, SELECT = 31, ACTION = 32, ENTER = 33, CELL = 34;
+    static final int LOGIN = 1, REQUEST = 2, TEXT = 30, SELECT = 31, ACTION = 32, ENTER = 33, CELL = 34, ITEM_TEXT = 35;
     // Server to client (Session).
     static final int LOGIN_REPLY = 1, RESOURCE = 2, ERROR = 3, LOAD = 10, READ_STATE = 11;
     static final int SET_FULL_REDRAW = 12, SET_VIEW = 13, SET_CLAMP_BOUNDS = 14, SET_TOP_LABEL = 15;
@@ -49,6 +49,8 @@ public final class GameServer {
     static final int FORM = 53;
     // Actions of the soft keys (Engine.softKeyIds): left, right, fire on the cursor cell, middle area.
     static final int MENU = 1, BACK = 2, ACT = 3, MIDDLE = 4;
+    // The item of the "Note..." form.
+    static final int NOTE_ITEM = 1;
     // Label ids: the HUD texts, the soft keys, the typed line, and MenuScreen.keyLabels (mode,
     // composing, send, first text), which the client rewrites and only the typing HUD shows.
     static final int L_TOP = 0, L_TOP_SUB = 1, L_BOTTOM = 2, L_BOTTOM_SUB = 3, L_LEFT = 4, L_COMPOSE = 5;
@@ -527,11 +529,12 @@ public final class GameServer {
         World world;
         // Player's cell (grid cell on the arena), the pet's cell, the cursor cell of the last CELL.
         int pc, pr, petC, petR, cellC, cellR;
-        boolean petOut, form, typing;
+        boolean petOut, typing;
         // The open handle (0 none), its options; the sprite it is about: its cell and texts.
         int handle, targetC, targetR;
         String[] options, target;
-        String note = "";
+        // The text of the "Note..." form, from its ITEM_TEXT until the command that follows it.
+        String note;
 
         Conn(Socket socket) {
             this.socket = socket;
@@ -579,6 +582,8 @@ public final class GameServer {
                 select(in.readShort());
             } else if (world != null && type == TEXT) {
                 text(in.readUTF());
+            } else if (world != null && type == ITEM_TEXT && in.readShort() == NOTE_ITEM) {
+                note = in.readUTF();
             }
             return true;
         }
@@ -673,7 +678,7 @@ public final class GameServer {
             // The client puts the cursor on the player.
             cellC = pc = w.sprites[0][2];
             cellR = pr = w.sprites[0][3];
-            petOut = form = typing = false;
+            petOut = typing = false;
             handle = 0;
             if (keys) {
                 // Soft key actions, keyLabels, the "Send" title, the multi-tap modes.
@@ -936,12 +941,12 @@ public final class GameServer {
         }
 
         void select(int index) throws IOException {
-            if (form) {
-                // The FORM's commands: 7 back, 8 keep (its text came just before).
-                form = false;
+            if (note != null) {
+                // The form's commands: 7 back, 8 keep.
                 if (index == 8) {
                     tween(F_TWEEN, "Noted: " + note, px(pc), px(pr) - 12, 2000);
                 }
+                note = null;
                 return;
             }
             if (handle == 0 || index < 0 || index >= options.length) {
@@ -987,8 +992,7 @@ public final class GameServer {
                 typing = true;
                 hud();
             } else if (choice.equals("Note...")) {
-                send(FORM, new Buf().s(1).u("Note", "", "Write a note").s(7, 8).u("Back", "Keep"));
-                form = true;
+                send(FORM, new Buf().s(NOTE_ITEM).u("Note", "", "Write a note").s(7, 8).u("Back", "Keep"));
             } else if (choice.equals("Call pet")) {
                 callPet();
             } else if (choice.equals("Send pet away")) {
@@ -1038,9 +1042,7 @@ public final class GameServer {
         }
 
         void text(String text) throws IOException {
-            if (form) {
-                note = text;
-            } else if (handle == H_CHAT) {
+            if (handle == H_CHAT) {
                 close();
                 say(text);
             } else if (handle == 0) {

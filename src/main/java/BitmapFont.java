@@ -24,9 +24,6 @@ public final class BitmapFont {
      * or bottom (alignY 0, 1, 2).
      */
     public final void draw(String text, int x, int y, int alignX, int alignY) {
-        if (text == null) {
-            return;
-        }
         int mark = text.indexOf('\b');
         int markEnd = text.indexOf('\0');
         String plain = text;

@@ -34,10 +34,8 @@ public final class Controller {
     }
 
     public final void selectServer(int row) {
-        if (serverList != null && row >= 0 && row * 9 + 8 < serverList.length) {
-            server = new String[9];
-            System.arraycopy(serverList, row * 9, server, 0, 9);
-        }
+        server = new String[9];
+        System.arraycopy(serverList, row * 9, server, 0, 9);
     }
 
     // Fetches the server list; state 31 shows it, a failure the main menu.

@@ -3,7 +3,7 @@ import java.util.zip.Inflater;
 
 /**
  * Inflate state of a ZStream on top of java.util.zip (zlib format). Results: 0 progress, 1 end of
- * stream, -2 no state, -3 bad data, -5 no progress possible.
+ * stream, -3 bad data, -5 no progress possible.
  */
 final class InflateEngine {
     private Inflater inflater;
@@ -14,11 +14,7 @@ final class InflateEngine {
     }
 
     static int inflate(ZStream z, int flush) {
-        InflateEngine state = z.inflateState;
-        if (state == null) {
-            return -2;
-        }
-        Inflater inflater = state.inflater;
+        Inflater inflater = z.inflateState.inflater;
         if (z.availIn > 0) {
             inflater.setInput(z.nextIn, z.nextInIndex, z.availIn);
         }

@@ -244,7 +244,7 @@ public final class Loader implements Runnable {
     public final void join() {
         try {
             if (thread != null) {
-                thread.join(1000L);
+                thread.join();
             }
         } catch (Throwable ignored) {
         }

@@ -503,7 +503,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		Display.getDisplay(MID.instance).setCurrent(instance);
 
-		// Only states 1 to 3 copy the input into the editor and scene and clear the form fields.
+		// Only states 1 to 3 copy the input into textInput and the session and clear the form fields.
 		switch (gameController.state) {
 			default: {
 				return;

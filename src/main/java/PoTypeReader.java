@@ -103,7 +103,7 @@ public final class PoTypeReader {
             case 0: {
                 Image image = imageSlot == -1 ? null : engine.poCache.images[imageSlot];
                 int i = frame * 6;
-                if (image != null && i < frames.length) {
+                if (image != null) {
                     ImageUtil.drawWrapped(image, frames[i], frames[i + 1], frames[i + 2], frames[i + 3], x + frames[i + 4], y + frames[i + 5], 0);
                 }
                 break;

@@ -22,6 +22,8 @@ public final class Session {
     static final int ACTION = 32;
     static final int ENTER = 33;
     static final int CELL = 34;
+    // short form item, then the text typed into it.
+    static final int ITEM_TEXT = 35;
     // Server to client.
     static final int LOGIN_REPLY = 1;
     static final int RESOURCE = 2;
@@ -388,9 +390,16 @@ public final class Session {
         sendShorts(SELECT, new int[] { id }, now);
     }
 
-    // The text typed for item index of the open form; the server takes it for that form.
+    // The text typed for item index of the open form, sent with the index.
     public final void setItemText(int index, String text) {
-        send(TEXT, text);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        try {
+            data.writeShort(index);
+            data.writeUTF(text);
+        } catch (Throwable ignored) {
+        }
+        write(ITEM_TEXT, bytes.toByteArray(), true);
     }
 
     // Opens a batch of resource requests for 0, which refresh() sends; any other n sends them as they come.

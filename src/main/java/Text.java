@@ -65,9 +65,8 @@ public final class Text {
         }
     }
 
-    // An id past the loaded lines gives "".
     public static String text(int id) {
-        return id >= 0 && id < lines.length ? lines[id] : "";
+        return lines[id];
     }
 
     public static String selectedItem() {

@@ -1,10 +1,17 @@
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
 
 import javax.microedition.midlet.MIDlet;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.spi.MixerProvider;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -207,10 +214,36 @@ public final class Emulator {
         });
     }
 
-    // A private field, as the user sees it drawn.
+    // A private field, as the user sees it drawn or hears it played; a class as owner for a static one.
     static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
+    }
+
+    /**
+     * A sound device for the test JVM, which has none (named in META-INF/services): its one mixer
+     * gives a clip for every line asked for, and the clip plays nothing.
+     */
+    public static final class SilentMixers extends MixerProvider implements InvocationHandler {
+        static final Mixer.Info INFO = new Mixer.Info("silent", "test", "plays nothing", "1") {
+        };
+
+        public Mixer.Info[] getMixerInfo() {
+            return new Mixer.Info[] { INFO };
+        }
+
+        public Mixer getMixer(Mixer.Info info) {
+            return (Mixer) Proxy.newProxyInstance(Emulator.class.getClassLoader(), new Class<?>[] { Mixer.class }, this);
+        }
+
+        // The calls that the mixer and its clip get: a clip for a line, true, -1 ("not specified") for an int.
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            Class<?> type = method.getReturnType();
+            if (type == Line.class) {
+                return Proxy.newProxyInstance(Emulator.class.getClassLoader(), new Class<?>[] { Clip.class }, this);
+            }
+            return type == int.class ? (Object) Integer.valueOf(-1) : type == boolean.class ? Boolean.TRUE : null;
+        }
     }
 }

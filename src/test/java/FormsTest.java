@@ -8,6 +8,8 @@ public class FormsTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        Emulator.properties.setProperty("Game-Host", "127.0.0.1");
+        Emulator.properties.setProperty("Game-Port", "1");
         engine = Emulator.startMidlet();
         Emulator.waitState(50);
     }
@@ -34,54 +36,35 @@ public class FormsTest {
         assertSame(MainCanvas.form, MID.display.getCurrent());
     }
 
-    // Without a game server the connection fails and its error shows.
-    static void connectionFails() throws Exception {
-        Emulator.waitState(25);
-        assertSame(MainCanvas.instance, MID.display.getCurrent());
-        assertNotNull(engine.menu.textBody);
-    }
-
     @Test
-    public void logInAsksAddressThenPassword() throws Exception {
-        engine.changeState(11);
-        form(14);
-        refused("ab", 14);
-        take("a@b");
-        form(26);
-        refused("", 26);
-        take("p");
-        connectionFails();
-        assertEquals(4, GameData.mode);
-        assertEquals("a@b", GameData.address);
-        assertEquals("p", GameData.password);
-    }
-
-    @Test
-    public void registerAsksAddressPasswordAndSecondName() throws Exception {
+    public void shortInputKeepsEachFormAndBackReturnsToMenu() throws Exception {
         engine.changeState(12);
         form(14);
+        refused("ab", 14);
         take("b@c");
         form(15);
         refused("12345", 15);
-        take("123456");
-        form(19);
-        take("");
-        connectionFails();
-        assertEquals(2, GameData.mode);
-        assertEquals("123456", GameData.password);
+        MainCanvas.instance.commandAction(MainCanvas.okCommand, MainCanvas.form);
+        Emulator.waitState(9);
+        engine.changeState(11);
+        form(14);
+        take("a@b");
+        form(26);
+        refused("", 26);
+        MainCanvas.instance.commandAction(MainCanvas.okCommand, MainCanvas.form);
+        Emulator.waitState(9);
     }
 
     @Test
-    public void nicknameNeedsSixLettersAndBackReturnsToMenu() throws Exception {
+    public void nicknameNeedsSixLettersThenConnects() throws Exception {
         engine.changeState(13);
         form(13);
         refused("abcde", 13);
-        MainCanvas.instance.commandAction(MainCanvas.okCommand, MainCanvas.form);
-        Emulator.waitState(9);
-        engine.changeState(13);
-        form(13);
         take("abcdef");
-        connectionFails();
+        // Nothing listens on the game port: the connection's error shows.
+        Emulator.waitState(25);
+        assertSame(MainCanvas.instance, MID.display.getCurrent());
+        assertEquals("Connection refused", engine.menu.textBody);
         assertEquals(5, GameData.mode);
         assertEquals("abcdef", GameData.name);
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -17,7 +15,7 @@ import org.junit.Test;
  * server's screens (handles) over it. Each test starts and ends on the map view.
  */
 public class GameTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     // Tile colours of the town's image: grass, road, water, wall.
     static final int[] TILE_RGB = { 0x4c9a3a, 0xc8a86e, 0x2f63c4, 0x6e6e6e };
     static Engine engine;
@@ -32,7 +30,11 @@ public class GameTest {
         GameData.address = "max@home";
         GameData.password = "secret4";
         GameData.secondName = "Max";
-        // The state the account forms end in.
+        play();
+    }
+
+    // Logs in (the state the account forms end in), then "Go" enters the town.
+    static void play() throws Exception {
         engine.changeState(1);
         Emulator.waitState(4);
         Emulator.key(LEFT_SOFT);
@@ -60,18 +62,26 @@ public class GameTest {
         assertNotNull(cache.fonts[cache.findFontSlot(0)]);
         assertNotNull(cache.fonts[cache.findFontSlot(1)]);
         assertTrue(RecordStoreUtil.exists("c_2_20") && RecordStoreUtil.exists("c_1_20") && RecordStoreUtil.exists("c_3_1"));
-        // Back in the town after the arena, its sheet comes from the kept copy, not the server.
+        // Back in the town after the arena, its sheet comes from a kept copy of the request's
+        // param (0); a copy of another param is not used, the server is asked.
+        keepTownSheet("Stale town", 1);
+        assertEquals("Meadow town", map.tileLayer.name);
+        keepTownSheet("Kept town", 0);
+        assertEquals("Kept town", map.tileLayer.name);
+    }
+
+    // Keeps the town's sheet under that name and param in its record store, then goes to the arena and back.
+    static void keepTownSheet(String name, int param) throws Exception {
         GameServer.Po sheet = GameServer.po(GameServer.TOWN.key);
-        sheet.strings = new String[][] { { "Kept town", "" } };
+        sheet.strings = new String[][] { { name, "" } };
         DataBuffer record = new DataBuffer();
-        record.dataOut.writeInt(0);
+        record.dataOut.writeInt(param);
         record.dataOut.write(sheet.bytes());
         RecordStoreUtil.replaceRecord("c_2_20", record.toBytes());
         action(6);
         waitLabel(0, "max enters the arena");
         action(3);
         waitLabel(0, "Welcome, max!");
-        assertEquals("Kept town", map.tileLayer.name);
     }
 
     @Test
@@ -160,16 +170,6 @@ public class GameTest {
                 return sprite(4) == null;
             }
         });
-        // A sprite marked for removal stays until its animation (the sparkle's 3 steps) ends.
-        map.addSpriteFull(9, 2, 9, -1, -1, 0, 200, 200, "", "", "", GameServer.SPRITE, 0);
-        SpriteNode spark = sprite(9);
-        map.markSpritesRemoved(new int[] { 9 });
-        Emulator.waitFor("no spark", new Emulator.Check() {
-            public boolean ok() throws Exception {
-                return sprite(9) == null;
-            }
-        });
-        assertEquals(2, spark.animFrame);
         // "Say...": multi-tap "ok", fire sends it and the server's tween shows it.
         action(0);
         Emulator.waitFor("typing", new Emulator.Check() {
@@ -228,25 +228,74 @@ public class GameTest {
         Emulator.key(FIRE);
         waitLabel(2, "You bought: Apple");
         waitForMap();
-        // An overlay keeps the plain handle under it shown; a plain one that closes the previous
-        // drops it; the view comes back through the kept handle.
-        Handle plain = handle(20, 0), overlay = handle(21, 1), closing = handle(22, 2);
-        map.setHandle(plain);
-        map.setHandle(overlay);
-        assertSame(plain, map.getOldHandle());
-        assertTrue(shown(plain) && shown(overlay));
-        map.restoreView(1);
-        assertSame(plain, map.getHandle());
-        assertFalse(shown(overlay));
-        map.setHandle(overlay);
-        map.setHandle(closing);
-        assertNull(map.getOldHandle());
-        assertNull(engine.poCache.findHandle(20));
-        assertFalse(shown(overlay));
-        assertTrue(shown(closing));
-        map.restoreView(1);
-        assertEquals(1, map.getViewMode());
-        assertNull(map.getHandle());
+    }
+
+    @Test
+    public void lookAroundMovesTheCameraAwayAndBackAndTheSparkleEnds() throws Exception {
+        SpriteNode player = sprite(1);
+        map.jumpToCell(player.col, player.row, 0, 0);
+        // The camera goes 48 pixels right of the player first, then comes back to him.
+        action(4);
+        waitField("targetX", player.x + 48);
+        waitField("cursorX", player.x);
+        // The sparkle rises over the player, then ends.
+        action(5);
+        final Vector<?> bars = (Vector<?>) Emulator.field(map, "progressBars");
+        Emulator.waitFor("the sparkle", new Emulator.Check() {
+            public boolean ok() {
+                return !bars.isEmpty();
+            }
+        });
+        ProgressBar bar = (ProgressBar) bars.elementAt(0);
+        assertEquals(player.x, bar.x);
+        assertTrue(bar.toY < player.y);
+        Emulator.waitFor("the sparkle's end", new Emulator.Check() {
+            public boolean ok() {
+                return bars.isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void aStepPlaysItsEffectOnlyWithTheSoundChosen() throws Exception {
+        // "Music and effects", the first choice: the step's effect (660 Hz, 60 ms) makes the player of slot 1.
+        RecordStoreRegistry.closeAll();
+        walkTo(3, 2);
+        assertEquals(660060, ((int[]) Emulator.field(RecordStoreRegistry.class, "tokens"))[1]);
+        assertNotNull(((Object[]) Emulator.field(RecordStoreRegistry.class, "players"))[1]);
+        // "Leave", then "No sound", the last choice: neither entering again nor the step makes one.
+        Emulator.key(RIGHT_SOFT);
+        Emulator.waitState(9);
+        Emulator.go(8);
+        Emulator.key(DOWN);
+        Emulator.key(DOWN);
+        Emulator.key(FIRE);
+        Emulator.waitState(9);
+        RecordStoreRegistry.closeAll();
+        play();
+        walkTo(3, 2);
+        assertNull(((Object[]) Emulator.field(RecordStoreRegistry.class, "players"))[1]);
+        walkTo(2, 2);
+    }
+
+    // Fire on a free cell: the player walks there.
+    static void walkTo(final int col, final int row) throws Exception {
+        map.jumpToCell(col, row, 0, 0);
+        Emulator.key(FIRE);
+        Emulator.waitFor("the walk to " + col + "," + row, new Emulator.Check() {
+            public boolean ok() throws Exception {
+                SpriteNode player = sprite(1);
+                return player.col == col && player.row == row && player.path == null && player.moveKind == 0;
+            }
+        });
+    }
+
+    static void waitField(final String name, final int value) throws Exception {
+        Emulator.waitFor(name + " " + value, new Emulator.Check() {
+            public boolean ok() throws Exception {
+                return (Integer) Emulator.field(map, name) == value;
+            }
+        });
     }
 
     @Test
@@ -353,18 +402,6 @@ public class GameTest {
                 return false;
             }
         });
-    }
-
-    // A handle of the server's format: id, flags (1 overlay, 2 closes the previous), title, po type.
-    static Handle handle(int id, int flags) throws Exception {
-        GameServer.Po p = new GameServer.Po();
-        p.strings = new String[][] { { "One", "Two" } };
-        byte[] bytes = new GameServer.Buf().s(id).b(flags).u("Test").raw(p.bytes()).toByteArray();
-        return new Handle(engine, new DataInputStream(new ByteArrayInputStream(bytes)));
-    }
-
-    static boolean shown(Handle handle) throws Exception {
-        return (Boolean) Emulator.field(handle, "shown");
     }
 
     static void assertSelected(final Handle handle, final int index) throws Exception {

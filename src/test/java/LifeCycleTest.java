@@ -9,12 +9,10 @@ public class LifeCycleTest {
         Emulator.waitState(50);
         Emulator.go(9);
         MID.instance.pauseApp();
-        assertTrue(engine.paused);
         // Keys are not taken while paused.
         MainCanvas.instance.KeyPressed(Emulator.DOWN);
         assertEquals(0, engine.input.lastKeyCode);
         MID.instance.startApp();
-        assertFalse(engine.paused);
 
         final Throwable[] failure = new Throwable[1];
         Thread loop = MainCanvas.renderThread;

@@ -51,7 +51,8 @@ public class LoginTest {
         form(15, "secret2");
         form(19, "Bob");
         Emulator.waitState(4);
-        assertEquals("bob", engine.loader.playerName);
+        String info = ((FontInfo) Emulator.field(engine.menu, "textPages")).name;
+        assertTrue(info, info.endsWith("You play as bob. Go enters the game."));
         assertEquals("bob@home", engine.controller.accountName);
         assertTrue(Engine.isOnline("bob@home") && Engine.isOnline("meadow"));
         Emulator.key(RIGHT_SOFT);

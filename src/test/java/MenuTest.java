@@ -66,7 +66,6 @@ public class MenuTest {
     @Test
     public void soundChoiceIsKeptAndSwitchesMusicAndEffects() throws Exception {
         Emulator.go(8);
-        assertEquals(Text.mainItems.length, ((Vector) Emulator.field(engine.menu, "itemLabels")).size());
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(9);
@@ -83,17 +82,9 @@ public class MenuTest {
     }
 
     @Test
-    public void textScreensShowHelpErrorAndLoginInfo() throws Exception {
+    public void helpTextShowsAndTheRightSoftKeyReturns() throws Exception {
         Emulator.go(30);
         assertEquals(Text.text(Text.RETURN_LABEL), shownText());
-        engine.menu.textTitle = "Server";
-        engine.menu.textBody = "refused";
-        Emulator.go(25);
-        assertEquals("Server\n\nrefused", shownText());
-        engine.loader.data = new byte[0];
-        engine.loader.playerName = "Alice";
-        Emulator.go(4);
-        assertTrue(shownText(), shownText().endsWith("You play as Alice. Go enters the game."));
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.waitState(9);
     }

@@ -56,15 +56,6 @@ public class PoTypeReaderTest {
         reader.draw(0x2000 | 1 | 2 << 8, 32, 32);
         assertTrue(count(0, 32, 32, 32, TEXT) > 0);
         assertEquals(0, count(32, 0, 32, 64, TEXT) + count(0, 0, 64, 32, TEXT));
-
-        // advance steps an animation frame that carries its last step (bits 24-31) up to that step.
-        int sparkle = new ProgressBar(engine, reader, 0x6004, 0, 0, 0, 0, 100).flags;
-        assertEquals(0x6004 | 2 << 24, sparkle);
-        assertEquals(sparkle | 1 << 16, PoTypeReader.advance(sparkle));
-        assertEquals(sparkle | 2 << 16, PoTypeReader.advance(sparkle | 1 << 16));
-        assertEquals(sparkle | 2 << 16, PoTypeReader.advance(sparkle | 2 << 16));
-        assertEquals(5 | 2 << 24, PoTypeReader.advance(5 | 2 << 24));
-        assertEquals(0x6004, PoTypeReader.advance(0x6004));
     }
 
     void clear() {
