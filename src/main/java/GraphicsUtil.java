@@ -54,10 +54,10 @@ public final class GraphicsUtil {
      * untouched.
      */
     public static void fillFrame(final int x, final int y, final int w, final int h) {
-        fillClippedRect(ClipArea.clipX, ClipArea.clipY, w, y - ClipArea.clipY); //TOP
-        fillClippedRect(ClipArea.clipX, y, x, h); //LEFT
+        fillClippedRect(ClipArea.clipX, ClipArea.clipY, ClipArea.clipWidth, y - ClipArea.clipY); //TOP
+        fillClippedRect(ClipArea.clipX, y, x - ClipArea.clipX, h); //LEFT
         fillClippedRect(x + w, y, ClipArea.clipRight - x - w, h); //RIGHT
-        fillClippedRect(ClipArea.clipX, y + h, w, ClipArea.clipBottom - y - h); //BOTTOM
+        fillClippedRect(ClipArea.clipX, y + h, ClipArea.clipWidth, ClipArea.clipBottom - y - h); //BOTTOM
     }
 
     public static void drawClippedRect(final int y, final int w, final int h) {

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -29,6 +30,9 @@ public final class HttpFetcher implements Runnable {
             try {
                 connection = (HttpConnection)Connector.open(this.url);
                 connection.setRequestMethod("GET");
+                if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + connection.getResponseCode());
+                }
                 final StringBuffer buffer = new StringBuffer();
                 stream = connection.openDataInputStream();
                 int result;
@@ -60,7 +64,9 @@ public final class HttpFetcher implements Runnable {
                 }
             }
         } catch (Exception thrown) {
-            this.owner.menuScreen.setState(this.failureCode);
+            if (this.owner.activeFetcher == this) {
+                this.owner.menuScreen.setState(this.failureCode);
+            }
         }
     }
 }

@@ -145,14 +145,19 @@ public final class IoUtil {
     if (!MID.midp2Enabled) {
       return false;
     }
+    MessageConnection connection = null;
     try {
-      MessageConnection connection = (MessageConnection)Connector.open(phone);
+      connection = (MessageConnection)Connector.open(phone);
       TextMessage textmessage = (TextMessage)connection.newMessage("text");
       textmessage.setPayloadText(message);
       connection.send(textmessage);
       connection.close();
       return true;
-    } catch (Throwable t) {}
+    } catch (Throwable t) {
+      try {
+        connection.close();
+      } catch (Throwable ignored) {}
+    }
     return false;
   }
   
@@ -253,7 +258,7 @@ public final class IoUtil {
   public static String readByteString(DataInputStream in) {
     try {
       byte[] bytes = new byte[in.readUnsignedByte()];
-      in.read(bytes);
+      in.readFully(bytes);
       return new String(bytes);
     } catch (Throwable t) {
       throw rethrow(t);
@@ -263,12 +268,12 @@ public final class IoUtil {
   public static void writeByteString(DataOutputStream out, String str) {
     try {
       if (str == null) {
-        new Throwable("null argument");
+        throw new Throwable("null argument");
       }
-      if (str.length() > 255) {
-        new Throwable("invalid string steps_remained");
+      if (str.getBytes().length > 255) {
+        throw new Throwable("invalid string steps_remained");
       }
-      out.writeByte(str.length());
+      out.writeByte(str.getBytes().length);
       if (str.length() > 0) {
         byte[] bytes = str.getBytes();
         out.write(bytes);
@@ -422,6 +427,10 @@ public final class IoUtil {
       return out.toByteArray();
     } catch (Throwable t) {
       return null;
+    } finally {
+      try {
+        in.close();
+      } catch (Throwable ignored) {}
     }
   }
   
@@ -508,7 +517,7 @@ public final class IoUtil {
     if (src < dst) {
       System.arraycopy(arr, src + 1, arr, src, dst - src);
     } else {
-      System.arraycopy(arr, src, arr, src + 1, src - dst);
+      System.arraycopy(arr, dst, arr, dst + 1, src - dst);
     }
     arr[dst] = tmp;
   }
@@ -521,7 +530,7 @@ public final class IoUtil {
     if (src < dst) {
       System.arraycopy(arr, src + 1, arr, src, dst - src);
     } else {
-      System.arraycopy(arr, src, arr, src + 1, src - dst);
+      System.arraycopy(arr, dst, arr, dst + 1, src - dst);
     }
     arr[dst] = tmp;
   }
@@ -534,7 +543,7 @@ public final class IoUtil {
     if (src < dst) {
       System.arraycopy(arr, src + 1, arr, src, dst - src);
     } else {
-      System.arraycopy(arr, src, arr, src + 1, src - dst);
+      System.arraycopy(arr, dst, arr, dst + 1, src - dst);
     }
     arr[dst] = tmp;
   }

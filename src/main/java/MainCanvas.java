@@ -376,7 +376,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						return;
 					}
 				}
-			} catch (Throwable ignored) {}
+			} catch (Throwable ignored) {
+				// A failed task is not run again; after a failed frame the loop waits as after an
+				// undrawn one.
+				if (controllerState != -1) {
+					return;
+				}
+				try {
+					Thread.sleep(20L);
+				} catch (InterruptedException e) {}
+			}
 
 		}
 

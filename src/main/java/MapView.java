@@ -562,7 +562,7 @@ public final class MapView {
                 break;
             case 2:
                 moveState = mode;
-                if (spriteList.count > 0 && gridWidth > 0) {
+                if (spriteList.count > 0 && gridWidth > 0 && selectedSprite != null) {
                     gridCol = selectedSprite.gridCol;
                     gridRow = selectedSprite.gridRow;
                 }
@@ -1132,7 +1132,6 @@ public final class MapView {
                             }
                             if (animTick < engine.frame || node.animFrame < 0) {
                                 node.animFrame++;
-                                animTick = engine.frame;
                             }
                         }
                     }
@@ -1265,6 +1264,7 @@ public final class MapView {
                     }
                 }
             }
+            animTick = engine.frame;
         } catch (Throwable e) {
         }
         return animating;
@@ -1721,9 +1721,6 @@ public final class MapView {
             if (poReader != null) {
                 poReader.release();
                 poReader = null;
-                bodyPo = null;
-                tilePo = null;
-                uiPo = null;
             }
             cFile.header.load();
             engine.loader.update();

@@ -619,9 +619,13 @@ public final class MenuScreen {
                 if (Engine.isOnline(serverName)) {
                     color = 0xff00ff00;
                 }
-                // The ping field must be a decimal number; otherwise Long.parseLong throws
-                // NumberFormatException and the list is not built.
-                long pingValue = Long.parseLong(ping);
+                // A ping field that is not a decimal number counts as no reply.
+                long pingValue;
+                try {
+                    pingValue = Long.parseLong(ping);
+                } catch (NumberFormatException e) {
+                    pingValue = -1;
+                }
                 // A server shows its status only when field 4 is "1" and the ping is in the range
                 // 0 to 299; all others show "offline".
                 if (playerCount.equals("1") && pingValue >= 0
@@ -791,7 +795,7 @@ public final class MenuScreen {
             if ((keys & 0x100000) == 0) {
                 // Pressing up and down together does nothing.
                 if (up && !down) {
-                    if (self.mode == 1) {
+                    if (self.mode == 1 && !self.itemLabels.isEmpty()) {
                         // Navigate up through menu items
                         self.selectedIndex = Math.max(0,
                                 self.selectedIndex - 1);
@@ -806,7 +810,7 @@ public final class MenuScreen {
                     }
                 }
                 if (!up && down) {
-                    if (self.mode == 1) {
+                    if (self.mode == 1 && !self.itemLabels.isEmpty()) {
                         // Navigate down through menu items
                         self.selectedIndex = Math.min(self.lastIndex,
                                 self.selectedIndex + 1);
@@ -902,7 +906,7 @@ public final class MenuScreen {
             // Title text centered
             GraphicsUtil.useSmallFont();
             GraphicsUtil.graphics.setColor(0xdfe087);
-            int textWidth = font.stringWidth(title);
+            int textWidth = GraphicsUtil.smallFont.stringWidth(title);
             int textX = (GraphicsUtil.clipX - textWidth) / 2;
             GraphicsUtil.graphics.drawString(title, textX, headerY, 0x14);
 
@@ -1253,6 +1257,10 @@ public final class MenuScreen {
             // offset by the current scroll.
             int rowIndex = rowY / rowTotal;
             int newIndex = scrollTop + rowIndex;
+            // A tap below the last item picks nothing.
+            if (newIndex > lastIndex) {
+                return;
+            }
 
             if (selectedIndex != newIndex) {
                 selectedIndex = newIndex;

@@ -189,11 +189,17 @@ public final class MultiTapInput
     {
       return;
     }
+    // Before any key is chosen, the first one is taken, as getKeyLabel does.
+    if (this.keyIndex == -1)
+    {
+      selectFirstKey();
+    }
     // No key mapping: accept the character directly if it is allowed
     if (this.charIndexes == null)
     {
       // With a null charIndexes, the key code is taken as a character; currentChars[0] lists
       // accepted characters and currentChars[1] holds range bounds in pairs.
+      commitPending(true);
       this.pendingChar = 0;
       this.charIndex = (this.charPos = -1);
       String str1 = this.currentChars[0];
@@ -206,11 +212,10 @@ public final class MultiTapInput
       }
       str1 = this.currentChars[1];
 
-      // Only the first half of the range string is scanned.
-      int i = str1.length() / 2;
+      int i = str1.length() - 1;
       for (int k = 0; k < i; k += 2)
       {
-        if (str1.charAt(k) < c || c > str1.charAt(k + 1))
+        if (c < str1.charAt(k) || c > str1.charAt(k + 1))
         {
           continue;
         }

@@ -13,7 +13,7 @@ public final class RecordCopier {
       return;
     }
     byte[] data = new byte[recordLength + 4];
-    in.read(data);
+    in.readFully(data);
     out.writeInt(recordLength);
     out.writeInt(id);
     out.write(data);

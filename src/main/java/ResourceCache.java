@@ -246,8 +246,7 @@ public final class ResourceCache {
     }
 
     /**
-     * At zero references the slot returns to the free pool; its param and locked flag stay as they
-     * were.
+     * At zero references the slot returns to the free pool, unlocked; its param stays as it was.
      */
     public final void decrementPoType(int index) {
         synchronized (this.lock) {
@@ -255,6 +254,7 @@ public final class ResourceCache {
             if (refCount == 0) {
                 this.poTypeKeys[index] = -1;
                 this.poTypes[index] = null;
+                this.poTypeLocked[index] = false;
             }
 
         }

@@ -27,9 +27,9 @@ public final class StringTable {
                 i = this.text.length();
                 this.text.append(str);
             }
-            // Offsets past 65535 cannot fit a short and are stored as -1, which reads back as an
-            // empty string.
-            offset = ((i > 65535) ? -1 : i);
+            // Offsets are kept as unsigned shorts; a string ending past 65535 cannot fit and is
+            // stored as -1, which reads back as an empty string.
+            offset = ((i + str.length() > 65535) ? -1 : i);
         }
         final int start = offset;
         final int end = ((offset == -1) ? -1 : (start + str.length()));
@@ -49,6 +49,6 @@ public final class StringTable {
         if (this.offsets[index] == -1) {
             return "";
         }
-        return this.text.toString().substring(this.offsets[index], this.ends[index]);
+        return this.text.toString().substring(this.offsets[index] & 0xFFFF, this.ends[index] & 0xFFFF);
     }
 }

@@ -63,8 +63,11 @@ public class GameTest {
         assertNotNull(cache.fonts[cache.findFontSlot(1)]);
         assertTrue(RecordStoreUtil.exists("c_2_20") && RecordStoreUtil.exists("c_1_20") && RecordStoreUtil.exists("c_3_1"));
         // Back in the town after the arena, its sheet comes from a kept copy of the request's
-        // param (0); a copy of another param is not used, the server is asked.
+        // param (0); a copy of another param is not used, the server is asked. The arena's
+        // resources are let go again.
+        int images = imageRefs();
         keepTownSheet("Stale town", 1);
+        assertEquals(images, imageRefs());
         assertEquals("Meadow town", map.tileLayer.name);
         keepTownSheet("Kept town", 0);
         assertEquals("Kept town", map.tileLayer.name);
@@ -80,6 +83,23 @@ public class GameTest {
         RecordStoreUtil.replaceRecord("c_2_20", record.toBytes());
         action(6);
         waitLabel(0, "max enters the arena");
+        action(3);
+        waitLabel(0, "Welcome, max!");
+    }
+
+    @Test
+    public void theArenaStepsTheGridCells() throws Exception {
+        action(6);
+        waitLabel(0, "max enters the arena");
+        // "Step right" twice: the second starts from the grid cell of the place the server sent.
+        action(0);
+        action(0);
+        Emulator.waitFor("two steps right", new Emulator.Check() {
+            public boolean ok() throws Exception {
+                return sprite(1).gridCol == 2 && sprite(1).moveKind == 0;
+            }
+        });
+        assertEquals(2, sprite(1).gridRow);
         action(3);
         waitLabel(0, "Welcome, max!");
     }
@@ -339,6 +359,15 @@ public class GameTest {
         assertNull(MainCanvas.form);
         assertTween("Noted: buy rope");
         assertSame(MainCanvas.instance, MID.display.getCurrent());
+    }
+
+    // All references held on images.
+    static int imageRefs() {
+        int sum = 0;
+        for (short refs : engine.poCache.imageRefCounts) {
+            sum += refs;
+        }
+        return sum;
     }
 
     static NodeList list() throws Exception {

@@ -1,10 +1,18 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /** The server list and the account forms, against the server stand-in, as a user goes through them. */
 public class LoginTest {
@@ -58,6 +66,62 @@ public class LoginTest {
         Emulator.key(RIGHT_SOFT);
         Emulator.waitState(9);
         assertEquals(Arrays.asList(10, 30, 8, 54, 13, 21), actions());
+    }
+
+    // A list fetched before a newer one and failing late leaves the newer list shown; a row whose
+    // ping is empty shows as offline.
+    @Test
+    public void anOlderFailingFetchLeavesTheNewerListWithARowWithoutPing() throws Exception {
+        Emulator.startServer();
+        engine = Emulator.startMidlet();
+        if (engine.controller.serverList == null) {
+            Emulator.waitState(31);
+        }
+        final String row = "meadow;127.0.0.1;1;local;1;3 online;;Meadow;1";
+        final int[] asked = { 0 };
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                boolean slow = exchange.getRequestURI().getPath().equals("/slow");
+                asked[0]++;
+                try {
+                    Thread.sleep(slow ? 500 : 0);
+                } catch (InterruptedException e) {
+                }
+                byte[] body = (slow ? "busy" : row).getBytes("US-ASCII");
+                exchange.sendResponseHeaders(slow ? 503 : 200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        String url = Emulator.properties.getProperty("Server-List-URL");
+        String base = "http://127.0.0.1:" + http.getAddress().getPort();
+        try {
+            Emulator.go(9);
+            Emulator.properties.setProperty("Server-List-URL", base + "/slow");
+            choose(54);
+            Emulator.waitFor("the first fetch", new Emulator.Check() {
+                public boolean ok() {
+                    return asked[0] == 1;
+                }
+            });
+            Emulator.properties.setProperty("Server-List-URL", base + "/list");
+            choose(54);
+            Emulator.waitState(31);
+            Thread.sleep(700);
+            assertEquals(Arrays.asList(52), actions());
+            assertEquals("offline", ((Vector<?>) Emulator.field(engine.menu, "itemHints")).elementAt(0));
+        } finally {
+            Emulator.properties.setProperty("Server-List-URL", url);
+            http.stop(0);
+        }
+        // The stand-in's list again, as the other test begins with it.
+        Emulator.go(9);
+        choose(54);
+        Emulator.waitState(31);
     }
 
     void form(int state, String text) throws Exception {

@@ -61,6 +61,11 @@ public class MenuTest {
         MainCanvas.instance.pointerPressed(20, top + 3 * row + row / 2);
         Emulator.waitState(8);
         assertEquals(3, engine.controller.lastSelected);
+        // A tap below its last row (the third) picks nothing.
+        Object selected = Emulator.field(engine.menu, "selectedIndex");
+        top = ((Integer) Emulator.field(engine.menu, "headerHeight")).intValue() + ((Integer) Emulator.field(engine.menu, "topOffset")).intValue();
+        MainCanvas.instance.pointerPressed(20, top + 4 * row + row / 2);
+        assertEquals(selected, Emulator.field(engine.menu, "selectedIndex"));
     }
 
     @Test
