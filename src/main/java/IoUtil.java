@@ -270,12 +270,12 @@ public final class IoUtil {
       if (str == null) {
         throw new Throwable("null argument");
       }
-      if (str.getBytes().length > 255) {
+      byte[] bytes = str.getBytes();
+      if (bytes.length > 255) {
         throw new Throwable("invalid string steps_remained");
       }
-      out.writeByte(str.getBytes().length);
+      out.writeByte(bytes.length);
       if (str.length() > 0) {
-        byte[] bytes = str.getBytes();
         out.write(bytes);
       }
     } catch (Throwable t) {
