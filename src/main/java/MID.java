@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Display;
 
-import javay.microedition.lcdui.MIDhack;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Entry point: sets the shared instance and display, builds the canvas, and forwards lifecycle
  * calls to the canvas's engine.
  */
-public class MID extends MIDhack {
+public class MID extends MIDlet {
 
 	public static boolean midp2Enabled;
 	public static MID instance;

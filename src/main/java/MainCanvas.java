@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-import javay.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Game canvas that runs the frame loop, routes keys, pointer and commands to the engine, and shuts
@@ -601,7 +601,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 
 	// key handler
-	protected final void KeyPressed(int keyCode) {
+	protected final void keyPressed(int keyCode) {
 		// Keys are ignored while openDepth is non-zero.
 		if (IoUtil.openDepth != 0) return;
 		if ((gameController != null) && gameController.active) try {
@@ -627,7 +627,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		} catch (Throwable ignored) {}
 	}
 
-	protected final void KeyReleased(int keyCode) {
+	protected final void keyReleased(int keyCode) {
 		if (IoUtil.openDepth != 0) return;
 		if ((gameController != null) && gameController.active) try {
 			if (!gameController.paused) {

@@ -205,8 +205,8 @@ public final class Emulator {
                 return engine.inputLevel >= 2;
             }
         });
-        MainCanvas.instance.KeyPressed(code);
-        MainCanvas.instance.KeyReleased(code);
+        MainCanvas.instance.keyPressed(code);
+        MainCanvas.instance.keyReleased(code);
         waitFor("key " + code + " read", new Check() {
             public boolean ok() {
                 return (engine.keyState() & 0x7ffff) == 0 && (engine.state != 22 || engine.input.lastKeyCode == 0);

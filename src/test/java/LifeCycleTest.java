@@ -10,7 +10,7 @@ public class LifeCycleTest {
         Emulator.go(9);
         MID.instance.pauseApp();
         // Keys are not taken while paused.
-        MainCanvas.instance.KeyPressed(Emulator.DOWN);
+        MainCanvas.instance.keyPressed(Emulator.DOWN);
         assertEquals(0, engine.input.lastKeyCode);
         MID.instance.startApp();
 
@@ -22,7 +22,7 @@ public class LifeCycleTest {
             }
         });
         // The left soft key of the main menu exits.
-        MainCanvas.instance.KeyPressed(Emulator.LEFT_SOFT);
+        MainCanvas.instance.keyPressed(Emulator.LEFT_SOFT);
         loop.join(5000);
         assertFalse(loop.isAlive());
         assertFalse(MainCanvas.running);
