@@ -23,7 +23,7 @@ public final class GraphicsUtil {
         originY = screenHeight;
         if (defaultFont == null) {
             defaultFont = screen.getFont();
-            smallFont = Font.getFont(0, 0, 8);
+            smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             if (smallFont == null) {
                 smallFont = defaultFont;
             }

@@ -29,7 +29,7 @@ public final class HttpFetcher implements Runnable {
         try {
             try {
                 connection = (HttpConnection)Connector.open(this.url);
-                connection.setRequestMethod("GET");
+                connection.setRequestMethod(HttpConnection.GET);
                 if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                     throw new IOException("HTTP " + connection.getResponseCode());
                 }

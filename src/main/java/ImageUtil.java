@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageUtil {
@@ -15,7 +16,7 @@ public final class ImageUtil {
     // Draws a region of the image at x, y (anchor TOP | LEFT) inside the current clip.
     public static void drawWrapped(Image image, int srcX, int srcY, int width, int height, int x, int y, int transform) {
         if (width > 0 && height > 0 && ClipArea.intersectClip(x, y, width, height)) {
-            GraphicsUtil.graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+            GraphicsUtil.graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
         }
         ClipArea.applyClip();
     }

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
@@ -16,28 +15,23 @@ public final class IoUtil {
   public static int openDepth;
   
   static {
-    // The seeded Random is discarded and openDepth starts at zero.
-    new Random((System.currentTimeMillis() << 1L));
     openDepth = 0;
   }
   
   /**
-   * Opens in mode 3 (read-write) with timeout notifications on; any failure reaches the caller
+   * Opens read-write with timeout notifications on; any failure reaches the caller
    * unchanged and undeclared.
    */
   public static Connection openConnection(String url) {
     try {
-      new StringBuffer().append("begin open url: ").append(url);
       // openDepth counts opens in progress; the finally block decrements it on success and on
       // failure alike, so it returns to its prior value.
       openDepth++;
-      Connection conn = Connector.open(url, 3, true);
-      return conn;
+      return Connector.open(url, Connector.READ_WRITE, true);
     } catch (Throwable t) {
       throw rethrow(t);
     } finally {
       openDepth--;
-      new StringBuffer().append("end open url: ").append(url);
     }
   }
   
@@ -148,7 +142,7 @@ public final class IoUtil {
     MessageConnection connection = null;
     try {
       connection = (MessageConnection)Connector.open(phone);
-      TextMessage textmessage = (TextMessage)connection.newMessage("text");
+      TextMessage textmessage = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
       textmessage.setPayloadText(message);
       connection.send(textmessage);
       connection.close();

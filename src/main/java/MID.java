@@ -19,7 +19,6 @@ public class MID extends MIDlet {
 		// Any "2" in the profile list, e.g. "MIDP-2.0", turns on MIDP 2 features such as
 		// full-screen mode.
 		MID.midp2Enabled = (midpVersion != null) && (midpVersion.indexOf("2") != -1);
-		new StringBuffer().append("_bMIDP2=").append(MID.midp2Enabled);
 
 		display = Display.getDisplay(this);
 		display.setCurrent(new MainCanvas());

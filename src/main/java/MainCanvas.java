@@ -203,15 +203,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					} catch (Throwable ignored) {}
 				}
 
-				if (8 != bounds.offsetX) {
-					int fireKey = bounds.offsetX;
-				}
-
 				if (0 == bounds.offsetY) {
 					try {
-						// Used only when no left soft key was found by name: if -51 maps to game
-						// action 8 it becomes the left soft key, -52 the right.
-						if (8 == getGameAction(-51)) {
+						// Used only when no left soft key was found by name: if -51 maps to FIRE
+						// it becomes the left soft key, -52 the right.
+						if (Canvas.FIRE == getGameAction(-51)) {
 							bounds.offsetY = -51;
 							if (0 == bounds.stepX) {
 								bounds.stepX = -52;
@@ -344,22 +340,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 							case 1: {
 								// the url is always null here
 								try {
-									new StringBuffer().append("opening url: ").append((String) null);
 									MID.instance.platformRequest(null);
-									new StringBuffer().append("opened url: ").append((String) null);
 								} catch (Throwable ignored) {
-									new StringBuffer().append("error opening url: ").append((String) null);
 								}
 								return;
 							}
 
 							case 2: {
-								new StringBuffer().append("sending sms: url=").append((String) null).append(" text=").append((String) null);
-								if (IoUtil.sendSms(null, null)) {
-									new StringBuffer().append("OK sending sms: url=").append((String) null).append(" text=").append((String) null);
-								} else {
-									new StringBuffer().append("ERROR sending sms: url=").append((String) null).append(" text=").append((String) null);
-								}
+								IoUtil.sendSms(null, null);
 								return;
 							}
 

@@ -1512,7 +1512,6 @@ public final class MapView {
         if (poReader != null) {
             controller.poReader = poReader;
         }
-        new StringBuffer().append("@@@@@@@@@@@@@@@@@@@@@ SET_VIEW_MODE=").append(mode);
         viewMode = mode;
         hideInput();
         tweens.removeAllElements();
@@ -1949,8 +1948,6 @@ public final class MapView {
                             }
                             node = node.next;
                             drawn++;
-                        } else {
-                            new StringBuffer().append("null obj ").append(drawn).append(" / ").append(spriteCount);
                         }
                         if (node != null) {
                             nodeKey = node.sortKey;
@@ -2275,7 +2272,7 @@ public final class MapView {
             return;
         }
         try {
-            controller.session.send(30, textInput.getText());
+            controller.session.send(Session.TEXT, textInput.getText());
             textInput.clear();
             syncInputText();
             if (!isHandleAction) {

@@ -16,8 +16,6 @@ public final class OffscreenBuffer {
     public static int height;
 
     public static void initBuffer(final int buffered_w, final int buffered_h) {
-        (new StringBuffer()).append("initBuffer: ").append(buffered_w).append("x").append(buffered_h);
-
         valid = true;
         scrollWrap = false;
         scrollX = 0;
@@ -53,7 +51,7 @@ public final class OffscreenBuffer {
             ImageUtil.drawWrapped(OffscreenBuffer.image, 0, 0, OffscreenBuffer.scrollX, OffscreenBuffer.scrollY, x + left_w, y + upper_h, 0);
         } else if (ClipArea.intersectClip(x, y, image_w, image_h)) {
             // Anchor 20 is TOP|LEFT.
-            GraphicsUtil.graphics.drawImage(OffscreenBuffer.image, x, y, 20);
+            GraphicsUtil.graphics.drawImage(OffscreenBuffer.image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

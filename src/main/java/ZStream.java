@@ -24,7 +24,6 @@ public final class ZStream
     {
         if (this.inflateState == null)
             return -2;
-        InflateEngine state = this.inflateState;
         return InflateEngine.inflate(this, flush);
     }
 
