@@ -1,13 +1,14 @@
 /**
- * Plain holder of edge, offset and step values.
+ * Key codes found for left, up (top), right, down (bottom), fire, the soft keys and OK; 0 while
+ * not found.
  */
 public final class Bounds {
     int left;
     int top;
     int right;
     int bottom;
-    int offsetX;
-    int offsetY;
-    int stepX;
-    int stepY;
+    int fireKey;
+    int leftSoftKey;
+    int rightSoftKey;
+    int okKey;
 }

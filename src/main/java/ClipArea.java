@@ -46,13 +46,13 @@ public final class ClipArea {
 		clipRight = x + width;
 		clipBottom = y + height;
 
-		// Clamping trims the rectangle to 0..originX and 0..originY and recomputes size, e.g. x
+		// Clamping trims the rectangle to 0..targetWidth and 0..targetHeight and recomputes size, e.g. x
 		// -5, width 20 gives x 0, width 15.
 		if (RenderConfig.clampToScreen) {
 			if (clipX < 0) clipX = 0;
-			if (clipRight > GraphicsUtil.originX) clipRight = GraphicsUtil.originX;
+			if (clipRight > GraphicsUtil.targetWidth) clipRight = GraphicsUtil.targetWidth;
 			if (clipY < 0) clipY = 0;
-			if (clipBottom > GraphicsUtil.originY) clipBottom = GraphicsUtil.originY;
+			if (clipBottom > GraphicsUtil.targetHeight) clipBottom = GraphicsUtil.targetHeight;
 
 			clipWidth = clipRight - clipX;
 			clipHeight = clipBottom - clipY;
@@ -79,12 +79,11 @@ public final class ClipArea {
 			int x1 = (x > clipX) ? x : clipX;
 			int y1 = (y > clipY) ? y : clipY;
 
-			// These hold the overlap width and height, not a second corner.
-			int x2 = ((x + width < clipRight) ? x + width : clipRight) - x1;
-			int y2 = ((y + height < clipBottom) ? y + height : clipBottom) - y1;
+			int overlapWidth = ((x + width < clipRight) ? x + width : clipRight) - x1;
+			int overlapHeight = ((y + height < clipBottom) ? y + height : clipBottom) - y1;
 
-			if ((x2 > 0) && (y2 > 0)) {
-				GraphicsUtil.graphics.setClip(x1, y1, x2, y2);
+			if ((overlapWidth > 0) && (overlapHeight > 0)) {
+				GraphicsUtil.graphics.setClip(x1, y1, overlapWidth, overlapHeight);
 				return true;
 			}
 		}
@@ -97,14 +96,14 @@ public final class ClipArea {
 		int y = clipY + dy;
 
 		// Only one screen size is subtracted and negative values are not wrapped, e.g. 250 with
-		// originX 240 becomes 10.
-		if (x > GraphicsUtil.originX) x -= GraphicsUtil.originX;
-		if (y > GraphicsUtil.originY) y -= GraphicsUtil.originY;
+		// targetWidth 240 becomes 10.
+		if (x > GraphicsUtil.targetWidth) x -= GraphicsUtil.targetWidth;
+		if (y > GraphicsUtil.targetHeight) y -= GraphicsUtil.targetHeight;
 
 		return setClipRect(x, y ,clipWidth , clipHeight);
 	}
 
 	public static void resetClip() {
-		setClipRect(0,0, GraphicsUtil.originX, GraphicsUtil.originY);
+		setClipRect(0,0, GraphicsUtil.targetWidth, GraphicsUtil.targetHeight);
 	}
 }

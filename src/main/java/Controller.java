@@ -14,7 +14,7 @@ public final class Controller {
     HttpFetcher activeFetcher;
     String[] serverList;
     // The label last highlighted on each screen, by screen id.
-    String[] fieldValues = new String[64];
+    String[] selectedLabels = new String[64];
     String accountName;
     int lastSelected;
     // The state that shows the fetched server list.

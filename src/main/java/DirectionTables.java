@@ -1,5 +1,5 @@
 public final class DirectionTables {
-  public static int tickInterval = 750;
+  public static int multiTapTimeout = 750;
   
   /**
    * Indices 0-1 are horizontal, 2-3 vertical and 4-7 diagonal; dx and dy must stay index-aligned.

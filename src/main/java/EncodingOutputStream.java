@@ -111,34 +111,33 @@ public final class EncodingOutputStream extends OutputStream
         {
             try
             {
-                EncodingOutputStream self = this;
                 do
                 {
-                    self.zstream.nextOut = self.buffer;
-                    self.zstream.nextOutIndex = 0;
-                    self.zstream.availOut = self.bufferSize;
+                    this.zstream.nextOut = this.buffer;
+                    this.zstream.nextOutIndex = 0;
+                    this.zstream.availOut = this.bufferSize;
                     int status;
-                    if (self.compress)
+                    if (this.compress)
                     {
                         // Flush mode 4 is used only here, to emit everything the engine still
                         // holds.
-                        status = self.zstream.deflate(4);
+                        status = this.zstream.deflate(4);
                     }
                     else
                     {
-                        status = self.zstream.inflate(4);
+                        status = this.zstream.inflate(4);
                     }
                     // Status 1 is accepted here besides 0, because finishing ends the stream.
                     if (status != 1 && status != 0)
-                        throw new Throwable(new StringBuffer().append(self.compress ? "de" : "in").append("flating: ").append(self.zstream.msg).toString());
+                        throw new Throwable(new StringBuffer().append(this.compress ? "de" : "in").append("flating: ").append(this.zstream.msg).toString());
                     // Skip empty writes when a round produced no output.
-                    if (self.bufferSize - self.zstream.availOut > 0)
+                    if (this.bufferSize - this.zstream.availOut > 0)
                     {
-                        self.out.write(self.buffer, 0, self.bufferSize - self.zstream.availOut);
+                        this.out.write(this.buffer, 0, this.bufferSize - this.zstream.availOut);
                     }
                 }
-                while (self.zstream.availIn > 0 || self.zstream.availOut == 0);
-                self.flush();
+                while (this.zstream.availIn > 0 || this.zstream.availOut == 0);
+                this.flush();
             }
             catch (Throwable ex)
             {

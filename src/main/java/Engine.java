@@ -43,10 +43,10 @@ public final class Engine {
     Controller controller;
     Labels labels;
     StatTable input;
-    ResourceCache poCache;
+    ResourceCache resourceCache;
     Loader loader;
     MenuScreen menu;
-    MapView mapCanvas;
+    MapView mapView;
 
     private long startTime;
     private boolean ready;
@@ -65,10 +65,10 @@ public final class Engine {
         controller = new Controller(this);
         labels = new Labels(this);
         input = new StatTable(this);
-        poCache = new ResourceCache(this);
+        resourceCache = new ResourceCache(this);
         loader = new Loader(this);
         menu = new MenuScreen(this);
-        mapCanvas = new MapView(this);
+        mapView = new MapView(this);
         controller.menuScreen = menu;
         SoundManager.instance = new SoundManager();
     }
@@ -98,12 +98,12 @@ public final class Engine {
     }
 
     /**
-     * Runs task n of MainCanvas on a new thread: -1 the frame loop, 1 open a URL, 2 send an SMS, 3
+     * Runs a task of MainCanvas on a new thread: -1 the frame loop, 1 open a URL, 2 send an SMS, 3
      * end the session, 4 start it.
      */
-    public final void navigate(int n) {
+    public final void navigate(int task) {
         synchronized (MainCanvas.syncLock) {
-            MainCanvas.pendingAction = n;
+            MainCanvas.pendingAction = task;
         }
         new Thread(canvas).start();
     }
@@ -175,7 +175,7 @@ public final class Engine {
                 RenderConfig.musicEnabled = Text.selected == 0;
                 RenderConfig.effectsEnabled = Text.selected < 2;
                 if (!RenderConfig.musicEnabled) {
-                    RecordStoreRegistry.stop2(0);
+                    RecordStoreRegistry.stop(0);
                 }
                 apply(9);
                 break;
@@ -211,8 +211,8 @@ public final class Engine {
     }
 
     /**
-     * Builds the input form in MainCanvas's fields; the next update shows it. okCommand goes back
-     * and cancelCommand takes the text, as MainCanvas.commandAction handles them.
+     * Builds the input form in MainCanvas's fields; the next update shows it, with the
+     * commands that MainCanvas.commandAction handles.
      */
     final void openForm(String title, String text, String status, int constraints, String backLabel, String takeLabel) {
         Form form = new Form(title);
@@ -222,10 +222,10 @@ public final class Engine {
         if (status != null) {
             form.append(MainCanvas.statusItem);
         }
-        MainCanvas.okCommand = new Command(backLabel, Command.BACK, 1);
-        MainCanvas.cancelCommand = new Command(takeLabel, Command.OK, 1);
-        form.addCommand(MainCanvas.okCommand);
-        form.addCommand(MainCanvas.cancelCommand);
+        MainCanvas.backCommand = new Command(backLabel, Command.BACK, 1);
+        MainCanvas.acceptCommand = new Command(takeLabel, Command.OK, 1);
+        form.addCommand(MainCanvas.backCommand);
+        form.addCommand(MainCanvas.acceptCommand);
         form.setCommandListener(canvas);
         MainCanvas.form = form;
         formPending = true;
@@ -285,7 +285,7 @@ public final class Engine {
     }
 
     private void gameKeys() {
-        MapView map = mapCanvas;
+        MapView map = mapView;
         input.keyCode = input.pollKey();
         map.tick();
         if (!map.isIdle()) {
@@ -335,7 +335,7 @@ public final class Engine {
     // Draws the frame: the map in the game, else the menu screen of the state.
     public final void refresh() {
         if (state == 3) {
-            mapCanvas.render();
+            mapView.render();
         } else {
             menu.handleInput(state);
         }
@@ -391,14 +391,14 @@ public final class Engine {
         if (key < 0) {
             return null;
         }
-        int slot = poCache.acquireFont(key, 0);
-        if (poCache.fonts[slot] == null) {
+        int slot = resourceCache.acquireFont(key, 0);
+        if (resourceCache.fonts[slot] == null) {
             controller.enqueue(3, key, 0);
         } else {
-            poCache.finishRequest();
+            resourceCache.finishRequest();
         }
         loader.update();
-        return poCache.getFont(slot);
+        return resourceCache.getFont(slot);
     }
 
     // True for the account and the server of the logged in session.

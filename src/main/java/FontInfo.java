@@ -1,9 +1,9 @@
 /**
- * Plain holder of a font name, size and per-glyph width and offset tables.
+ * The wrapped lines of a text.
  */
 public final class FontInfo {
-    public String name;
-    public int size;
-    public short[] widths;
-    public short[] offsets;
+    public String text;
+    public int lineCount;
+    public short[] lineStarts;
+    public short[] lineEnds;
 }

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class GraphicsUtil {
-    public static int clipX;
-    public static int clipY;
+    public static int canvasWidth;
+    public static int canvasHeight;
     public static int screenWidth;
     public static int screenHeight;
-    public static int originX;
-    public static int originY;
+    public static int targetWidth;
+    public static int targetHeight;
     public static Graphics graphics;
     public static Graphics screen;
     static Font smallFont;
@@ -19,8 +19,8 @@ public final class GraphicsUtil {
      */
     public static void setupGraphics() {
         graphics = screen;
-        originX = screenWidth;
-        originY = screenHeight;
+        targetWidth = screenWidth;
+        targetHeight = screenHeight;
         if (defaultFont == null) {
             defaultFont = screen.getFont();
             smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);

@@ -36,11 +36,11 @@ public final class Handle {
         description = in.readUTF();
         poType = new PoType(engine, id, in);
         // A handle of an id already kept replaces that one.
-        Handle kept = engine.poCache.findHandle(id);
+        Handle kept = engine.resourceCache.findHandle(id);
         if (kept != null) {
             kept.dispose();
         }
-        engine.poCache.handles.addElement(this);
+        engine.resourceCache.handles.addElement(this);
     }
 
     public final String[] options() {
@@ -50,7 +50,7 @@ public final class Handle {
     public final void paint() {
         GraphicsUtil.setupGraphics();
         ClipArea.resetClip();
-        Handle kept = engine.mapCanvas.getOldHandle();
+        Handle kept = engine.mapView.getOldHandle();
         if (!overlay) {
             GraphicsUtil.clearArea();
         } else if (kept != null && kept != this && kept.shown) {
@@ -82,7 +82,7 @@ public final class Handle {
         }
         if (hasTextInput) {
             g.setColor(0xffffff);
-            g.drawString(engine.mapCanvas.textInput.getText() + "_", 9, listTop + options.length * rowHeight + rowHeight / 4, Graphics.TOP | Graphics.LEFT);
+            g.drawString(engine.mapView.textInput.getText() + "_", 9, listTop + options.length * rowHeight + rowHeight / 4, Graphics.TOP | Graphics.LEFT);
         }
         byte[] keyLabels = engine.menu.keyLabels;
         if (hasTextInput && keyLabels != null) {
@@ -132,12 +132,12 @@ public final class Handle {
     // The text typed on this screen belongs to it only.
     public final void afterHide() {
         if (hasTextInput) {
-            engine.mapCanvas.textInput.clear();
+            engine.mapView.textInput.clear();
         }
     }
 
     public final void dispose() {
         poType.header.release();
-        engine.poCache.removeHandle(id);
+        engine.resourceCache.removeHandle(id);
     }
 }

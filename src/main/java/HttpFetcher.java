@@ -35,10 +35,10 @@ public final class HttpFetcher implements Runnable {
                 }
                 final StringBuffer buffer = new StringBuffer();
                 stream = connection.openDataInputStream();
-                int result;
+                int ch;
                 // Each byte becomes one char, so only single-byte text comes through intact.
-                while ((result = stream.read()) != -1) {
-                    buffer.append((char)result);
+                while ((ch = stream.read()) != -1) {
+                    buffer.append((char)ch);
                 }
                 final String receivedServerList = buffer.toString();
                 System.out.println((new StringBuffer()).append("received: ").append(receivedServerList).toString());

@@ -191,15 +191,15 @@ public final class IoUtil {
   /**
    * Writes eight big-endian bytes at index 0; getLong reverses it.
    */
-  public static void putLong(long value, byte[] ret) {
-    ret[0] = ((byte)(int)(value >>> 56));
-    ret[1] = ((byte)(int)(value >>> 48));
-    ret[2] = ((byte)(int)(value >>> 40));
-    ret[3] = ((byte)(int)(value >>> 32));
-    ret[4] = ((byte)(int)(value >>> 24));
-    ret[5] = ((byte)(int)(value >>> 16));
-    ret[6] = ((byte)(int)(value >>> 8));
-    ret[7] = ((byte)(int)value);
+  public static void putLong(long value, byte[] dst) {
+    dst[0] = ((byte)(value >>> 56));
+    dst[1] = ((byte)(value >>> 48));
+    dst[2] = ((byte)(value >>> 40));
+    dst[3] = ((byte)(value >>> 32));
+    dst[4] = ((byte)(value >>> 24));
+    dst[5] = ((byte)(value >>> 16));
+    dst[6] = ((byte)(value >>> 8));
+    dst[7] = ((byte)value);
   }
   
   /**
@@ -354,19 +354,19 @@ public final class IoUtil {
   }
   
   /**
-   * Each entry is the store name followed by its entries, all comma-joined, so names or entries
-   * containing commas cannot be split back apart.
+   * Each entry is a supported media content type followed by its protocols, all comma-joined, so
+   * types or protocols containing commas cannot be split back apart.
    */
-  public static String[] getRecordStoreSummaries() {
-    String[] names = RecordStoreRegistry.getContentTypes(null);
-    if (names == null) {
+  public static String[] getMediaSupportSummaries() {
+    String[] types = RecordStoreRegistry.getContentTypes(null);
+    if (types == null) {
       return null;
     }
-    String[] rc = new String[names.length];
-    for (int i = 0; i < names.length; i++) {
-      String name = names[i];
-      String[] entries = RecordStoreRegistry.getProtocols(name);
-      rc[i] = (name + "," + join(entries, ','));
+    String[] rc = new String[types.length];
+    for (int i = 0; i < types.length; i++) {
+      String type = types[i];
+      String[] protocols = RecordStoreRegistry.getProtocols(type);
+      rc[i] = (type + "," + join(protocols, ','));
     }
     return rc;
   }
@@ -440,9 +440,9 @@ public final class IoUtil {
     }
     try {
       DataInputStream din = new DataInputStream(new ByteArrayInputStream(bytes));
-      int x = din.read();
-      int y = din.read();
-      if ((x != 254) || (y != 255)) {
+      int first = din.read();
+      int second = din.read();
+      if ((first != 254) || (second != 255)) {
         return null;
       }
       char[] chars = new char[bytes.length / 2 - 1];
@@ -650,8 +650,8 @@ public final class IoUtil {
     return newArray;
   }
   
-  public static int[] intArrayOf(int _1, int _2, int _3, int _4) {
-    return new int[] { _1, _2, _3, _4 };
+  public static int[] intArrayOf(int a, int b, int c, int d) {
+    return new int[] { a, b, c, d };
   }
   
   public static DataInputStream openDataInput(byte[] bytes) {

@@ -31,7 +31,7 @@ public final class Labels {
      * Sends the cursor's cell, then action id; on a grid map the cell is the grid cell.
      */
     public final void runAction(int id, boolean now) {
-        MapView map = engine.mapCanvas;
+        MapView map = engine.mapView;
         boolean grid = map.tileLayer != null && map.tileLayer.hasGrid;
         Session session = engine.controller.session;
         session.sendShorts(Session.CELL, new int[] { grid ? map.gridCol : map.cursorCol, grid ? map.gridRow : map.cursorRow }, false);

@@ -154,7 +154,7 @@ public final class Loader implements Runnable {
                 int[] request = (int[]) sent.elementAt(i);
                 if (request[0] == type && request[1] == key) {
                     sent.removeElementAt(i);
-                    engine.poCache.finishRequest();
+                    engine.resourceCache.finishRequest();
                 }
             }
             lock.notifyAll();
@@ -167,7 +167,7 @@ public final class Loader implements Runnable {
 
     // Fills the cache slot that waits for the resource, if any.
     private void put(int type, int key, byte[] body) throws Exception {
-        ResourceCache cache = engine.poCache;
+        ResourceCache cache = engine.resourceCache;
         synchronized (cache.lock) {
             int slot;
             switch (type) {
@@ -211,7 +211,7 @@ public final class Loader implements Runnable {
                 body.write(chunk, 0, read);
             }
             put(type, key, body.toByteArray());
-            engine.poCache.finishRequest();
+            engine.resourceCache.finishRequest();
             return true;
         } catch (Throwable t) {
             return false;

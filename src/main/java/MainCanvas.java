@@ -19,10 +19,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static Form form;
 	public static TextField inputField;
 	public static StringItem statusItem;
-	public static Command okCommand;
-	public static Command cancelCommand;
-	public static int okCommandId = 0;
-	public static int cancelCommandId = 0;
+	public static Command backCommand;
+	public static Command acceptCommand;
+	public static int backCommandId = 0;
+	public static int acceptCommandId = 0;
 
 	Engine gameController;
 	public static boolean running = true;
@@ -49,9 +49,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		GameData.address = null;
 		GameData.password = null;
 
-		okCommand = null;
-		okCommandId = 0;
-		cancelCommandId = 0;
+		backCommand = null;
+		backCommandId = 0;
+		acceptCommandId = 0;
 		instance = this;
 
 		// setFullScreenMode exists only on MIDP 2, so it is guarded by the profile check.
@@ -88,7 +88,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					return true;
 				}
 				case Canvas.FIRE: {
-					if (0 == bounds.offsetX) bounds.offsetX = keyCode;
+					if (0 == bounds.fireKey) bounds.fireKey = keyCode;
 					return true;
 				}
 			}
@@ -96,13 +96,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			return false;
 		}
 
-		boolean lowerAvailable;
+		boolean namedKeysKnown;
 		String keyName;
 
 		try {
 			// Once both soft keys and the OK key are known, key names are no longer consulted.
-			lowerAvailable = (0 != bounds.offsetY) && (0 != bounds.stepX) && (0 != bounds.stepY);
-			if (lowerAvailable) return false;
+			namedKeysKnown = (0 != bounds.leftSoftKey) && (0 != bounds.rightSoftKey) && (0 != bounds.okKey);
+			if (namedKeysKnown) return false;
 
 			try {
 				keyName = getKeyName(keyCode);
@@ -111,16 +111,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 				// The left soft key must be found before the right one is checked; a name like
 				// "soft2" is skipped until then.
-				if (((0 == bounds.offsetY) || (0 == bounds.stepX)) && (keyName.indexOf("soft") >= 0)) {
-					if (0 == bounds.offsetY) {
+				if (((0 == bounds.leftSoftKey) || (0 == bounds.rightSoftKey)) && (keyName.indexOf("soft") >= 0)) {
+					if (0 == bounds.leftSoftKey) {
 						if ((keyName.indexOf("1") >= 0) || (keyName.indexOf("left") >= 0)) {
-							bounds.offsetY = keyCode;
+							bounds.leftSoftKey = keyCode;
 							return true;
 						}
 					} else
-					if (0 == bounds.stepX) {
+					if (0 == bounds.rightSoftKey) {
 						if ((keyName.indexOf("2") >= 0) || (keyName.indexOf("right") >= 0)) {
-							bounds.stepX = keyCode;
+							bounds.rightSoftKey = keyCode;
 							return true;
 						}
 					}
@@ -128,8 +128,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 				// An OK key is recorded but does not count as found, so it never stops the scan
 				// early.
-				if ((0 == bounds.stepY) && (keyName.indexOf("ok") >= 0)) {
-					bounds.stepY = keyCode;
+				if ((0 == bounds.okKey) && (keyName.indexOf("ok") >= 0)) {
+					bounds.okKey = keyCode;
 				}
 			} catch (Throwable ignored) {}
 		} catch (Throwable ignored) {
@@ -148,7 +148,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// fill: directions, fire and soft keys
 
 		String platform = ((System.getProperty("microedition.platform") + "").trim()).toLowerCase();
-		boolean isValid;
+		boolean allKnown;
 		int foundKeys;
 
 		try {
@@ -162,20 +162,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				bounds.bottom = -60;
 				bounds.left = -61;
 				bounds.right = -62;
-				bounds.offsetX = -26;
-				bounds.offsetY = -1;
-				bounds.stepX = -4;
+				bounds.fireKey = -26;
+				bounds.leftSoftKey = -1;
+				bounds.rightSoftKey = -4;
 			} catch (Throwable ignored) {}
 
-			isValid = (bounds.top != 0) &&
+			allKnown = (bounds.top != 0) &&
 					(bounds.bottom != 0) &&
 					(bounds.left!= 0) &&
 					(bounds.top != 0) &&
-					(bounds.offsetX != 0) &&
-					(bounds.offsetY != 0) &&
-					(bounds.stepX!= 0);
+					(bounds.fireKey != 0) &&
+					(bounds.leftSoftKey != 0) &&
+					(bounds.rightSoftKey!= 0);
 
-			if (!isValid) {
+			if (!allKnown) {
 				// autodetect
 				for (int i = 1; i < 65535; ++i) {
 					// Codes 1..255 in both signs are always scanned; beyond that the scan stops
@@ -191,49 +191,49 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					(-60 == bounds.bottom) &&
 					(-61 == bounds.left) &&
 					(-62 == bounds.right) &&
-					(-26 == bounds.offsetX) &&
-					(-1 == bounds.offsetY) &&
-					(-4 != bounds.stepX)
+					(-26 == bounds.fireKey) &&
+					(-1 == bounds.leftSoftKey) &&
+					(-4 != bounds.rightSoftKey)
 				) {
 					try {
 						String keyName = getKeyName(-4);
 						if ((keyName.indexOf("soft") >= 0) && (keyName.indexOf("4") >= 0)) {
-							bounds.stepX = -4;
+							bounds.rightSoftKey = -4;
 						}
 					} catch (Throwable ignored) {}
 				}
 
-				if (0 == bounds.offsetY) {
+				if (0 == bounds.leftSoftKey) {
 					try {
 						// Used only when no left soft key was found by name: if -51 maps to FIRE
 						// it becomes the left soft key, -52 the right.
 						if (Canvas.FIRE == getGameAction(-51)) {
-							bounds.offsetY = -51;
-							if (0 == bounds.stepX) {
-								bounds.stepX = -52;
+							bounds.leftSoftKey = -51;
+							if (0 == bounds.rightSoftKey) {
+								bounds.rightSoftKey = -52;
 							}
 						}
 					} catch (Throwable ignored) {}
 				}
 
-				if ((0 == bounds.offsetY) && ((platform.indexOf("nokia") >= 0) || (platform.indexOf("sony") >= 0))) {
+				if ((0 == bounds.leftSoftKey) && ((platform.indexOf("nokia") >= 0) || (platform.indexOf("sony") >= 0))) {
 					bounds.top = -1;
 					bounds.bottom = -2;
 					bounds.left = -3;
 					bounds.right = -4;
-					bounds.offsetX = -5;
-					bounds.offsetY = -6;
-					bounds.stepX = -7;
+					bounds.fireKey = -5;
+					bounds.leftSoftKey = -6;
+					bounds.rightSoftKey = -7;
 				}
 			}
 		} catch (Throwable ignored) {}
 
 		// Fallbacks guarantee both soft-key slots are non-zero even when detection threw.
-		if (0 == bounds.offsetY) {
-			bounds.offsetY = -6;
+		if (0 == bounds.leftSoftKey) {
+			bounds.leftSoftKey = -6;
 		}
-		if (0 == bounds.stepX) {
-			bounds.stepX = -7;
+		if (0 == bounds.rightSoftKey) {
+			bounds.rightSoftKey = -7;
 		}
 	}
 
@@ -277,9 +277,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 * task and return.
 	 */
 	public final void run() {
-		int controllerState;
+		int action;
 		synchronized (syncLock) {
-			controllerState = pendingAction;
+			action = pendingAction;
 			pendingAction = 0;
 		}
 
@@ -287,7 +287,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 		while (running) {
 			try {
-				switch (controllerState) {
+				switch (action) {
 					case -1: {
 						if (running) {
 							gameController.update();
@@ -336,7 +336,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						}
 
 						Controller controller = gameController.controller;
-						switch (controllerState) {
+						switch (action) {
 							case 1: {
 								// the url is always null here
 								try {
@@ -367,7 +367,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			} catch (Throwable ignored) {
 				// A failed task is not run again; after a failed frame the loop waits as after an
 				// undrawn one.
-				if (controllerState != -1) {
+				if (action != -1) {
 					return;
 				}
 				try {
@@ -428,11 +428,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 
 
-	// handle commands bound to Cancel/OK keys
+	// handle commands bound to Back/OK keys
 	public final void commandAction(Command command, Displayable displayable) {
 		String text = getInputText();
 
-		if (command == okCommand) {
+		if (command == backCommand) {
 			switch (gameController.state) {
 				case 13:
 				case 14:
@@ -444,7 +444,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			}
 
 		} else
-		if (command == cancelCommand) {
+		if (command == acceptCommand) {
 			switch (gameController.state) {
 				case 13: {
 					// Nickname and password need at least 6 characters, address at least 3;
@@ -492,11 +492,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 		int selected = -1;
 
-		if (command == okCommand) {
-			selected = okCommandId;
+		if (command == backCommand) {
+			selected = backCommandId;
 		} else
-		if (command == cancelCommand) {
-			selected = cancelCommandId;
+		if (command == acceptCommand) {
+			selected = acceptCommandId;
 		}
 		Display.getDisplay(MID.instance).setCurrent(instance);
 
@@ -510,16 +510,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			case 3: {
 				Controller controller = gameController.controller;
 				String inputText = getInputText();
-				controller.engine.mapCanvas.textInput.setText(inputText);
-				controller.session.setItemText(controller.session.current, inputText);
+				controller.engine.mapView.textInput.setText(inputText);
+				controller.session.setItemText(controller.session.formItem, inputText);
 
 				form = null;
 				inputField = null;
 				statusItem = null;
-				okCommand = null;
-				cancelCommand = null;
-				okCommandId = 0;
-				cancelCommandId = 0;
+				backCommand = null;
+				acceptCommand = null;
+				backCommandId = 0;
+				acceptCommandId = 0;
 
 				try {
 					if (-1 != selected) {
@@ -546,8 +546,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// follow-up taps switch to state 6.
 		boolean doubleTap = (now - lastPointerTime) < 666L;
 
-		boolean centerTap = (x >= (GraphicsUtil.clipX / 2 - 30)) &&
-				(x <= (GraphicsUtil.clipX / 2 + 30)) &&
+		boolean centerTap = (x >= (GraphicsUtil.canvasWidth / 2 - 30)) &&
+				(x <= (GraphicsUtil.canvasWidth / 2 + 30)) &&
 				(y <= 20);
 
 		if (doubleTap && centerTap) {
@@ -563,10 +563,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 		if (gameController.state == 3) {
 			if (gameController.mapData != null) {
-				MapView mapCanvas = gameController.mapCanvas;
+				MapView mapView = gameController.mapView;
 
-				if (mapCanvas != null) {
-					mapCanvas.handlePointer(x, y);
+				if (mapView != null) {
+					mapView.handlePointer(x, y);
 				}
 			}
 		} else {
@@ -649,15 +649,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 		if (GraphicsUtil.screen == null) GraphicsUtil.screen = this.getGraphics();
 
-		if (GraphicsUtil.clipX <= 0) GraphicsUtil.clipX = this.getWidth();
-		if (GraphicsUtil.clipY <= 0) GraphicsUtil.clipY = this.getHeight();
+		if (GraphicsUtil.canvasWidth <= 0) GraphicsUtil.canvasWidth = this.getWidth();
+		if (GraphicsUtil.canvasHeight <= 0) GraphicsUtil.canvasHeight = this.getHeight();
 
 		GraphicsUtil.screenWidth = this.getWidth();
 		GraphicsUtil.screenHeight = this.getHeight();
 
 		Graphics screen = GraphicsUtil.screen;
 		try {
-			screen.setClip(0, 0, GraphicsUtil.clipX, GraphicsUtil.clipY);
+			screen.setClip(0, 0, GraphicsUtil.canvasWidth, GraphicsUtil.canvasHeight);
 			GraphicsUtil.screen = screen;
 
 			if (GraphicsUtil.graphics == null) GraphicsUtil.setupGraphics();
@@ -674,8 +674,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			gameController.menu.animateProgress();
 
 			int yOffset = 0;
-			if (gameController.poCache.requestCount > 1) {
-				gameController.menu.drawProgress(gameController.poCache.finishedCount, gameController.poCache.requestCount, 0xFFFF, 0);
+			if (gameController.resourceCache.requestCount > 1) {
+				gameController.menu.drawProgress(gameController.resourceCache.finishedCount, gameController.resourceCache.requestCount, 0xFFFF, 0);
 				yOffset = 4;
 			}
 			// Green and yellow bars show only past 200 entries; each returns its height, which

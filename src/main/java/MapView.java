@@ -100,8 +100,8 @@ public final class MapView {
     private int gridWidth;
     private int gridHeight;
 
-    private int lastHitX;
-    private int lastHitY;
+    private int reachCol;
+    private int reachRow;
 
     private byte[] reachable;
     private byte[] blockTable;
@@ -286,7 +286,7 @@ public final class MapView {
         }
         if (hoverSprite != found) {
             hoverSprite = found;
-            refreshSelection();
+            showHoverLabels();
         }
     }
 
@@ -381,7 +381,7 @@ public final class MapView {
     // redraw the uncovered column and row strips, larger ones redraw all.
 
     private void redrawRegion() {
-        OffscreenBuffer.bindToScreen();
+        OffscreenBuffer.bindToBuffer();
         ClipArea.resetClip();
         TileLayer layer = tileLayer;
         int startCol = firstCol;
@@ -394,7 +394,7 @@ public final class MapView {
         int oldRow = layer.scrollRow;
         layer.scrollCol = startCol;
         layer.scrollRow = startRow;
-        if (OffscreenBuffer.valid) {
+        if (OffscreenBuffer.stale) {
             layer.redrawAll();
             return;
         }
@@ -465,15 +465,15 @@ public final class MapView {
             }
             if (layer.columnTarget != null) {
                 ClipArea.setClipRectArray(layer.columnClip);
-                layer.owner.mapCanvas.drawTileFrames();
+                layer.owner.mapView.drawTileFrames();
                 ClipArea.setClipRectArray(layer.columnClip);
-                layer.drawSprites(-originPixelX, -originPixelY);
+                layer.drawGridFrames(-originPixelX, -originPixelY);
             }
             if (layer.rowTarget != null) {
                 ClipArea.setClipRectArray(layer.rowClip);
-                layer.owner.mapCanvas.drawTileFrames();
+                layer.owner.mapView.drawTileFrames();
                 ClipArea.setClipRectArray(layer.rowClip);
-                layer.drawSprites(-originPixelX, -originPixelY);
+                layer.drawGridFrames(-originPixelX, -originPixelY);
             }
         }
     }
@@ -647,15 +647,15 @@ public final class MapView {
     private SpriteNode findSprite(int spriteId) {
         switch (spriteId) {
             case -8:
-                return findNearestSprite(16);
+                return findNextSprite(16);
             case -7:
-                return findNearestSprite(8);
+                return findNextSprite(8);
             case -6:
-                return findNearestSprite(128);
+                return findNextSprite(128);
             case -5:
-                return findNearestSprite(64);
+                return findNextSprite(64);
             case -4:
-                return findNearestSprite(32);
+                return findNextSprite(32);
             case -3:
                 return null;
             case -2:
@@ -671,7 +671,7 @@ public final class MapView {
     }
 
     // Cycles from the hovered/selected sprite to the next visible one with a flag bit.
-    private SpriteNode findNearestSprite(int actionFilter) {
+    private SpriteNode findNextSprite(int flagMask) {
         SpriteNode origin = hoverSprite;
         if (origin == null) {
             origin = selectedSprite;
@@ -689,7 +689,7 @@ public final class MapView {
                 if (n == null) {
                     n = spriteList.head;
                 }
-                if (n != null && (n.flags & 1) == 0 && (n.flags & actionFilter) != 0) {
+                if (n != null && (n.flags & 1) == 0 && (n.flags & flagMask) != 0) {
                     return n;
                 }
             } while (n != origin);
@@ -710,13 +710,13 @@ public final class MapView {
         SpriteNode target;
         switch (spriteId) {
             case -6:
-                target = findNearestSprite(128);
+                target = findNextSprite(128);
                 break;
             case -5:
-                target = findNearestSprite(64);
+                target = findNextSprite(64);
                 break;
             case -4:
-                target = findNearestSprite(32);
+                target = findNextSprite(32);
                 break;
             case -3:
             case -2:
@@ -831,7 +831,7 @@ public final class MapView {
             }
             switch (viewMode) {
                 case 1: {
-                    boolean active = false | tweens.size() > 0 | progressBars.size() > 0;
+                    boolean active = tweens.size() > 0 | progressBars.size() > 0;
                     moveCheck: {
                         if (tileLayer != null) {
                             active |= advanceSprites();
@@ -883,7 +883,7 @@ public final class MapView {
                         engine.clearFlags(-4194305);
                     } else {
                         engine.setFlags(4194304);
-                        if (focusSprite != null && !tileLayer.hasGrid && (lastHitX != focusSprite.col || lastHitY != focusSprite.row)) {
+                        if (focusSprite != null && !tileLayer.hasGrid && (reachCol != focusSprite.col || reachRow != focusSprite.row)) {
                             computeReach(focusSprite.col, focusSprite.row);
                         }
                     }
@@ -1012,12 +1012,12 @@ public final class MapView {
                 altFrameOn = onFrame;
             }
             boolean hadBlockTable = blockTable != null;
-            boolean haveMask = false;
+            boolean newBlockTable = false;
             byte tableSize = dis.readByte();
             if (tableSize > 0) {
                 blockTable = new byte[tableSize];
                 IoUtil.readFully(dis, blockTable, null);
-                haveMask = true;
+                newBlockTable = true;
                 int maskSize = dis.readUnsignedShort();
                 if (maskSize > 0) {
                     walkMask = new WalkMask();
@@ -1027,10 +1027,10 @@ public final class MapView {
                 } else {
                     walkMask = null;
                 }
-                OffscreenBuffer.valid = true;
+                OffscreenBuffer.stale = true;
             } else if (tableSize == 0) {
                 if (blockTable != null) {
-                    OffscreenBuffer.valid = true;
+                    OffscreenBuffer.stale = true;
                 }
                 blockTable = null;
                 walkMask = null;
@@ -1100,8 +1100,8 @@ public final class MapView {
             if (focusId != -1) {
                 setFocus(focusNode);
             }
-            refreshSelection();
-            if (haveMask || hadBlockTable) {
+            showHoverLabels();
+            if (newBlockTable || hadBlockTable) {
                 redrawRegion();
                 redrawn = true;
             }
@@ -1163,7 +1163,7 @@ public final class MapView {
                             updateHover();
                         } else if (hoverSprite == null && node.x == cursorX && node.y == cursorY) {
                             hoverSprite = node;
-                            refreshSelection();
+                            showHoverLabels();
                         }
                         if (ended) {
                             byte[] data = node.path;
@@ -1193,7 +1193,7 @@ public final class MapView {
                                         int stepDuration = node.stepDuration;
                                         int tileX = Path.x(data);
                                         int tileY = Path.y(data);
-                                        applySpriteAction(node.id, tileX * cellWidth + cellWidth / 2, tileY * cellHeight + cellHeight / 2, node.moveKind, stepDuration);
+                                        startSpriteMove(node.id, tileX * cellWidth + cellWidth / 2, tileY * cellHeight + cellHeight / 2, node.moveKind, stepDuration);
                                     }
                                     // Walking pose for the direction, falling back to the current pose
                                     int curPose = node.pose;
@@ -1205,9 +1205,9 @@ public final class MapView {
                                     }
                                     if (node.poType.shortData[newPose] == -1) {
                                         if (curPose > 0 && curPose <= 4) {
-                                            newPose = (byte) (curPose + 4);
+                                            newPose = curPose + 4;
                                         } else if (curPose >= 5 && curPose <= 8) {
-                                            newPose = (byte) curPose;
+                                            newPose = curPose;
                                         } else {
                                             newPose = curPose;
                                         }
@@ -1226,9 +1226,9 @@ public final class MapView {
                                 }
                                 if (node.poType.shortData[newPose] == -1) {
                                     if (curPose > 0 && curPose <= 4) {
-                                        newPose = (byte) curPose;
+                                        newPose = curPose;
                                     } else if (curPose >= 5 && curPose <= 8) {
-                                        newPose = (byte) (curPose - 4);
+                                        newPose = curPose - 4;
                                     } else {
                                         newPose = curPose;
                                     }
@@ -1290,7 +1290,7 @@ public final class MapView {
                     ClipArea.setClipRect(viewX, viewY, viewWidth, viewHeight);
                     if (tileLayer != null && layoutReady) {
                         if (needsFullRedraw) {
-                            if (OffscreenBuffer.valid) {
+                            if (OffscreenBuffer.stale) {
                                 tileLayer.redrawAll();
                             }
                             int offsetX = camPixelX % cellWidth;
@@ -1310,7 +1310,7 @@ public final class MapView {
                         } catch (Throwable e) {
                         }
                         try {
-                            drawOverlay();
+                            drawFocusPath();
                         } catch (Throwable e) {
                         }
                         try {
@@ -1349,7 +1349,7 @@ public final class MapView {
             TweenEffect effect = (TweenEffect) tweens.elementAt(i);
             int originX = slotX[0];
             int originY = slotY[0];
-            effect.font.draw(effect.text, originX + effect.x, originY + effect.y, effect.anchor, effect.color);
+            effect.font.draw(effect.text, originX + effect.x, originY + effect.y, effect.alignX, effect.alignY);
         }
         for (int i = 0; i < progressBars.size(); i++) {
             ProgressBar bar = (ProgressBar) progressBars.elementAt(i);
@@ -1360,7 +1360,7 @@ public final class MapView {
     }
 
     // Draws the remaining walk path of the focus sprite, one arrow frame per step.
-    private void drawOverlay() {
+    private void drawFocusPath() {
         if (!tileLayer.hasGrid && cellWidth >= 16) {
             int cw = cellWidth;
             int ch = cellHeight;
@@ -1377,8 +1377,8 @@ public final class MapView {
                 int px = mx + Path.x(pathData) * cw + cw / 2;
                 int py = my + Path.y(pathData) * ch + ch / 2;
 
-                short startPose = shortData.length > 5 ? shortData[5] : (short) -1;
-                short endPose = shortData.length > 4 ? shortData[4] : (short) -2;
+                short startPose = shortData.length > 5 ? shortData[5] : -1;
+                short endPose = shortData.length > 4 ? shortData[4] : -2;
 
                 int dir = 4;
                 int start = Path.position(pathData);
@@ -1440,18 +1440,18 @@ public final class MapView {
         OffscreenBuffer.resetScroll();
         if (wasMapView && handle != null && handle.overlay) {
             // Paint the map once into the buffer as the backdrop of an overlay handle
-            OffscreenBuffer.valid = true;
+            OffscreenBuffer.stale = true;
             OffscreenBuffer.scrollX = 0;
             OffscreenBuffer.scrollY = 0;
-            OffscreenBuffer.bindToScreen();
+            OffscreenBuffer.bindToBuffer();
             ClipArea.resetClip();
             GraphicsUtil.clearArea();
             ClipArea.setClipRect(viewX, viewY, viewWidth, viewHeight);
             tileLayer.drawTiles(firstCol, firstRow, endCol, endRow, viewX - camPixelX % cellWidth, viewY - camPixelY % cellHeight);
-            tileLayer.drawSprites(viewX - camPixelX, viewY - camPixelY);
+            tileLayer.drawGridFrames(viewX - camPixelX, viewY - camPixelY);
             ClipArea.resetClip();
             drawSpriteList(uiPo.intTable[animOffset]);
-            drawOverlay();
+            drawFocusPath();
             drawSprites();
             drawTweens();
             drawSpriteList(uiPo.intTable[animOffset + 1]);
@@ -1643,8 +1643,7 @@ public final class MapView {
                 case 117440512:
                     try {
                         if (focusSprite != null && frame != -1) {
-                            short s = focusSprite.poType.shortData[frame];
-                            focusSprite.poType.header.draw(s, x, y);
+                            focusSprite.poType.header.draw(focusSprite.poType.shortData[frame], x, y);
                         }
                     } catch (Throwable e) {
                     }
@@ -1715,18 +1714,18 @@ public final class MapView {
             engine.labels.setLabel(topLabelId, "");
             engine.labels.setLabel(bottomLabelId, "");
 
-            PoType cFile = new PoType(engine, -1, dis);
-            cFile.header.retain();
+            PoType mapPo = new PoType(engine, -1, dis);
+            mapPo.header.retain();
             if (poReader != null) {
                 poReader.release();
                 poReader = null;
             }
-            cFile.header.load();
+            mapPo.header.load();
             engine.loader.update();
-            poReader = cFile.header;
+            poReader = mapPo.header;
             controller.poReader = poReader;
 
-            byte idx = cFile.byteData[0][MapFields.BODY_SET];
+            byte idx = mapPo.byteData[0][MapFields.BODY_SET];
             PoType nextBodyPo = poReader.getPoType(idx);
             nextBodyPo.header.retain();
             if (bodyPo != null) {
@@ -1734,7 +1733,7 @@ public final class MapView {
             }
             bodyPo = nextBodyPo;
 
-            idx = cFile.byteData[0][MapFields.TILE_SET];
+            idx = mapPo.byteData[0][MapFields.TILE_SET];
             PoType nextTilePo = poReader.getPoType(idx);
             nextTilePo.header.retain();
             if (tilePo != null) {
@@ -1742,7 +1741,7 @@ public final class MapView {
             }
             tilePo = nextTilePo;
 
-            idx = cFile.byteData[0][MapFields.UI_SET];
+            idx = mapPo.byteData[0][MapFields.UI_SET];
             PoType nextUiPo = poReader.getPoType(idx);
             nextUiPo.header.retain();
             if (uiPo != null) {
@@ -1750,13 +1749,13 @@ public final class MapView {
             }
             uiPo = nextUiPo;
 
-            byte typeIdx = cFile.byteData[0][1];
+            byte typeIdx = mapPo.byteData[0][1];
             PoType typePo = poReader.getPoType(typeIdx);
             TileSet tileSet = new TileSet(typePo);
-            byte sheetIdx = cFile.byteData[0][0];
+            byte sheetIdx = mapPo.byteData[0][0];
             PoType sheetPo = poReader.getPoType(sheetIdx);
             TileLayer layer = new TileLayer(engine, tileSet, sheetPo, renderOptions);
-            layer.edgeHover = cFile.shortTable[0][MapFields.EDGE_HOVER] != 0;
+            layer.edgeHover = mapPo.shortTable[0][MapFields.EDGE_HOVER] != 0;
             layer.spriteSheet.retain();
             layer.tileSet.reader.retain();
             if (tileLayer != null) {
@@ -1767,7 +1766,7 @@ public final class MapView {
             }
             tileLayer = layer;
 
-            byte[] spritePoIds = cFile.byteData[1];
+            byte[] spritePoIds = mapPo.byteData[1];
             for (int i = 0; i < spritePoIds.length; i++) {
                 poReader.getPoType(spritePoIds[i]).header.retain();
             }
@@ -1839,34 +1838,34 @@ public final class MapView {
                 reachable = new byte[gridWidth * gridHeight];
             }
 
-            short spriteCount = cFile.shortTable[0][0];
-            short align = cFile.shortTable[0][MapFields.LABEL_ALIGN];
-            short anchor = cFile.shortTable[0][MapFields.LABEL_ANCHOR];
-            font = engine.getFont(cFile.shortTable[0][MapFields.LABEL_FONT]);
+            short spriteCount = mapPo.shortTable[0][0];
+            short align = mapPo.shortTable[0][MapFields.LABEL_ALIGN];
+            short anchor = mapPo.shortTable[0][MapFields.LABEL_ANCHOR];
+            font = engine.getFont(mapPo.shortTable[0][MapFields.LABEL_FONT]);
             fontShiftX = BitmapFont.alignShifts[2 - (align & 3)];
             fontShiftY = BitmapFont.alignShifts[2 - (align >>> 2 & 3)];
             fontAlignX = 2 - anchor & 3;
             fontAlignY = 2 - (anchor >>> 2) & 3;
 
-            boolean hasGridDims = cFile.byteData[MapFields.GRID_COL] != null && cFile.byteData[MapFields.GRID_COL].length > 0;
-            short cameraKey = cFile.shortTable[0][1];
+            boolean hasGridDims = mapPo.byteData[MapFields.GRID_COL] != null && mapPo.byteData[MapFields.GRID_COL].length > 0;
+            short cameraKey = mapPo.shortTable[0][1];
             SpriteNode cameraNode = null;
 
             for (int index = 0; index < spriteCount; index++) {
                 byte hoverFrame = -1;
-                if (cFile.byteData.length > MapFields.HOVER_FRAME && cFile.byteData[MapFields.HOVER_FRAME] != null) {
-                    hoverFrame = cFile.byteData[MapFields.HOVER_FRAME][index];
+                if (mapPo.byteData.length > MapFields.HOVER_FRAME && mapPo.byteData[MapFields.HOVER_FRAME] != null) {
+                    hoverFrame = mapPo.byteData[MapFields.HOVER_FRAME][index];
                 }
-                if (cFile.byteData.length > MapFields.HOVER_FRAME_ALT && cFile.byteData[MapFields.HOVER_FRAME_ALT] != null) {
-                    hoverFrame = cFile.byteData[MapFields.HOVER_FRAME_ALT][index];
+                if (mapPo.byteData.length > MapFields.HOVER_FRAME_ALT && mapPo.byteData[MapFields.HOVER_FRAME_ALT] != null) {
+                    hoverFrame = mapPo.byteData[MapFields.HOVER_FRAME_ALT][index];
                 }
-                SpriteNode added = new SpriteNode(cFile.intTable[0][index], cFile.byteData[MapFields.SPRITE_FLAGS][index],
-                        cFile.byteData[MapFields.SPRITE_POSE][index], cFile.byteData[MapFields.SPRITE_LAYER][index],
-                        cFile.stringTable[0][index], cFile.stringTable[1][index], cFile.stringTable[MapFields.SPRITE_CAPTION][index],
-                        poReader.getPoType(spritePoIds[index]), cFile.shortTable[1][index], cFile.shortTable[MapFields.SPRITE_Y][index],
-                        cFile.shortTable[1][index] / cellWidth, cFile.shortTable[MapFields.SPRITE_Y][index] / cellHeight,
-                        hasGridDims ? (int) cFile.byteData[MapFields.GRID_COL][index] : 0,
-                        hasGridDims ? (int) cFile.byteData[MapFields.GRID_ROW][index] : 0, hoverFrame, -1);
+                SpriteNode added = new SpriteNode(mapPo.intTable[0][index], mapPo.byteData[MapFields.SPRITE_FLAGS][index],
+                        mapPo.byteData[MapFields.SPRITE_POSE][index], mapPo.byteData[MapFields.SPRITE_LAYER][index],
+                        mapPo.stringTable[0][index], mapPo.stringTable[1][index], mapPo.stringTable[MapFields.SPRITE_CAPTION][index],
+                        poReader.getPoType(spritePoIds[index]), mapPo.shortTable[1][index], mapPo.shortTable[MapFields.SPRITE_Y][index],
+                        mapPo.shortTable[1][index] / cellWidth, mapPo.shortTable[MapFields.SPRITE_Y][index] / cellHeight,
+                        hasGridDims ? mapPo.byteData[MapFields.GRID_COL][index] : 0,
+                        hasGridDims ? mapPo.byteData[MapFields.GRID_ROW][index] : 0, hoverFrame, -1);
                 if (index == cameraKey) {
                     cameraNode = added;
                 }
@@ -1980,13 +1979,13 @@ public final class MapView {
     public final void moveSpriteTo(int spriteId, int x, int y, int action, int duration) {
         begin();
         try {
-            applySpriteAction(spriteId, x, y, action, duration);
+            startSpriteMove(spriteId, x, y, action, duration);
         } finally {
             releaseLock();
         }
     }
 
-    private void applySpriteAction(int spriteId, int x, int y, int action, int duration) {
+    private void startSpriteMove(int spriteId, int x, int y, int action, int duration) {
         SpriteNode sprite = findSprite(spriteId);
         if (sprite == null) {
             return;
@@ -2018,7 +2017,7 @@ public final class MapView {
             int row = IoUtil.clamp(gridY, 0, gridHeight - 1);
             sprite.gridCol = col;
             sprite.gridRow = row;
-            applySpriteAction(spriteId, tileLayer.getCornerX(col, row), tileLayer.getCornerY(col, row), action, duration);
+            startSpriteMove(spriteId, tileLayer.getCornerX(col, row), tileLayer.getCornerY(col, row), action, duration);
         }
     }
 
@@ -2046,8 +2045,8 @@ public final class MapView {
                 if (blockTable != null) {
                     int col = focusSprite.gridCol;
                     int row = focusSprite.gridRow;
-                    lastHitX = col;
-                    lastHitY = row;
+                    reachCol = col;
+                    reachRow = row;
                     reachable = null;
                     byte[] passability = tileLayer.passability;
                     if (passability != null) {
@@ -2084,9 +2083,9 @@ public final class MapView {
                                 nextCount = 0;
                                 short cell;
                                 while ((cell = walk[read++]) != -1) {
-                                    byte walls = passability[cell];
+                                    byte exits = passability[cell];
                                     for (int dir = 0; dir < 8; dir++) {
-                                        if ((walls & 1 << dir) != 0) {
+                                        if ((exits & 1 << dir) != 0) {
                                             int neighbor = cell + neighborOffsets[dir];
                                             byte cur;
                                             if (steps < ((cur = distances[neighbor]) & 0x7f)) {
@@ -2118,7 +2117,7 @@ public final class MapView {
         }
     }
 
-    private void refreshSelection() {
+    private void showHoverLabels() {
         if (hoverSprite != null) {
             setBottomLabel(hoverSprite.caption);
             setTopLabel(hoverSprite.detail);
@@ -2141,10 +2140,10 @@ public final class MapView {
             for (int i = 0; i < total; i++) {
                 short pose = -1;
                 int dist;
-                byte pt;
+                byte frameIndex;
                 if ((mask == null || mask.get(i) != 0) && ((dist = reachable[i] & 0xff) & 0x80) == 0
-                        && (pt = dist < blockTable.length ? blockTable[dist] : (byte) -1) != -1) {
-                    pose = tileLayer.frameIds[pt];
+                        && (frameIndex = dist < blockTable.length ? blockTable[dist] : -1) != -1) {
+                    pose = tileLayer.frameIds[frameIndex];
                 }
                 tileLayer.spriteSheet.draw(pose, baseX + xCoords[i], baseY + yCoords[i]);
             }
@@ -2152,21 +2151,21 @@ public final class MapView {
     }
 
     // Breadth-first step distances from a map cell, limited by the block table size.
-    private void computeReach(int targetX, int targetY) {
-        lastHitX = -1;
-        lastHitY = -1;
+    private void computeReach(int col, int row) {
+        reachCol = -1;
+        reachRow = -1;
         reachable = null;
         byte[] passability = tileLayer.passability;
         if (passability == null) {
             return;
         }
-        lastHitX = targetX;
-        lastHitY = targetY;
+        reachCol = col;
+        reachRow = row;
         int width = mapCols;
         int area = width * mapRows;
         reachable = new byte[area];
         int steps = 0;
-        int tile = targetX + targetY * width;
+        int tile = col + row * width;
         short[] walk = new short[area];
         walk[0] = (short) tile;
         walk[1] = -1;
@@ -2190,9 +2189,9 @@ public final class MapView {
             nextCount = 0;
             short cell;
             while ((cell = walk[read++]) != -1) {
-                byte walls = passability[cell];
+                byte exits = passability[cell];
                 for (int dir = 0; dir < 8; dir++) {
-                    if ((walls & 1 << dir) != 0) {
+                    if ((exits & 1 << dir) != 0) {
                         int neighbor = cell + neighborOffsets[dir];
                         byte cur;
                         if (steps < ((cur = distances[neighbor]) & 0x7f)) {
@@ -2224,7 +2223,7 @@ public final class MapView {
                     changeViewMode(1);
                 }
                 if (viewMode == 1) {
-                    OffscreenBuffer.valid = true;
+                    OffscreenBuffer.stale = true;
                     moveCursor(cursorX, cursorY);
                     engine.setVolume(volume);
                 }
@@ -2308,11 +2307,11 @@ public final class MapView {
         try {
             SpriteNode existing = findSprite(spriteId);
             spriteList.remove(existing);
-            int poId = engine.poCache.acquirePoType(refType, refId, false);
-            engine.poCache.releasePoType(poId);
-            PoType po = engine.poCache.getPoType(poId);
+            int poId = engine.resourceCache.acquirePoType(refType, refId, false);
+            engine.resourceCache.releasePoType(poId);
+            PoType po = engine.resourceCache.getPoType(poId);
             po.header.retain();
-            engine.poCache.decrementPoType(poId);
+            engine.resourceCache.decrementPoType(poId);
             po.header.load();
             engine.loader.update();
             SpriteNode node = new SpriteNode(spriteId, flags, pose, layer, name, detail, caption, po, x, y, x / cellWidth, y / cellHeight, 0, 0, hoverFrame, animFrame);
@@ -2320,15 +2319,15 @@ public final class MapView {
             SpriteNode prev = null;
             SpriteNode next = null;
             int sortKey = node.sortKey;
-            SpriteNode swap;
-            for (swap = spriteList.head; swap != null; swap = swap.next) {
-                if (swap.sortKey >= sortKey) {
-                    prev = swap.prev;
-                    next = swap;
+            SpriteNode n;
+            for (n = spriteList.head; n != null; n = n.next) {
+                if (n.sortKey >= sortKey) {
+                    prev = n.prev;
+                    next = n;
                     break;
                 }
             }
-            if (swap == null) {
+            if (n == null) {
                 prev = spriteList.tail;
             }
             spriteList.insertBetween(node, prev, next);
@@ -2369,7 +2368,7 @@ public final class MapView {
         return false;
     }
 
-    private boolean inSoftKeyRect(int x, int y) {
+    private boolean inCenterKeyRect(int x, int y) {
         short left = engine.softKeys[2];
         short right = engine.softKeys[4];
         short top = engine.softKeys[1];
@@ -2422,7 +2421,7 @@ public final class MapView {
                 }
                 return true;
             }
-            if (inSoftKeyRect(x, y) && engine.softKeyIds != null && engine.softKeyIds.length >= 4) {
+            if (inCenterKeyRect(x, y) && engine.softKeyIds != null && engine.softKeyIds.length >= 4) {
                 short handler = engine.softKeyIds[3];
                 try {
                     engine.labels.runAction(handler, true);
@@ -2437,7 +2436,7 @@ public final class MapView {
             if (handleSoftKeys(x, y)) {
                 return true;
             }
-            if (inSoftKeyRect(x, y) && engine.softKeyIds != null && engine.softKeyIds.length >= 5) {
+            if (inCenterKeyRect(x, y) && engine.softKeyIds != null && engine.softKeyIds.length >= 5) {
                 short handlerTarget = engine.softKeyIds[3];
                 short handlerAction = engine.softKeyIds[4];
                 if ((handlerTarget & 0x4000) != 0 && h.id == (handlerTarget & 0x3fff)) {
@@ -2459,7 +2458,7 @@ public final class MapView {
 
     public final void appendText(String text) {
         try {
-            textInput.append2(text);
+            textInput.append(text);
         } catch (Exception e) {
         }
     }

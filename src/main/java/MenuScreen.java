@@ -11,8 +11,8 @@ public final class MenuScreen {
     private Image titleImage;
     private Image progressImage;
     private int messageId = -1;
-    private Engine midlet;
-    private Controller menuData;
+    private Engine engine;
+    private Controller controller;
     private int leftCommand = -1, rightCommand = -1;
     String title = "RU-4 PvP Free";
     private String bottomLeftText;
@@ -40,15 +40,15 @@ public final class MenuScreen {
     private int[] statKeyMasks = { 0x20000, 0x40000, 0x8000, 0x10000, 0x4000, 0x1000, 0x2000 };
     private int[] statLabels = { Text.STAT_LABEL_0, Text.STAT_LABEL_1, Text.STAT_LABEL_2, Text.STAT_LABEL_3, Text.STAT_LABEL_4, Text.STAT_LABEL_5, Text.STAT_LABEL_6 };
     private int[] statHints = { Text.STAT_HINT_0, Text.STAT_HINT_1, Text.STAT_HINT_2, Text.STAT_HINT_3, Text.STAT_HINT_4, Text.STAT_HINT_5, Text.STAT_HINT_6 };
-    private int[] statThresholds = { 55, 57, 48, 42, 35 };
-    private int pendingStat = 0;
+    private int[] reservedKeys = { 55, 57, 48, 42, 35 };
+    private int rejectedKey = 0;
     private int animationTick = 0;
     // Label ids of the left soft key, the composing text, the right soft key and the input's first text.
     byte[] keyLabels;
 
-    public MenuScreen(Engine midlet) {
-        this.midlet = midlet;
-        menuData = midlet.controller;
+    public MenuScreen(Engine engine) {
+        this.engine = engine;
+        controller = engine.controller;
     }
 
     public static void noop() {
@@ -97,7 +97,7 @@ public final class MenuScreen {
                 cursorOnImage = null;
                 // Header images and resource data are released before connecting; layout() reloads
                 // the images the next time a menu is built.
-                midlet.loader.data = null;
+                engine.loader.data = null;
                 initTitle();
                 messageId = Text.CONNECTING_MESSAGE;
                 break;
@@ -112,7 +112,7 @@ public final class MenuScreen {
             case 4:
                 // Without resource data this state shows nothing, because the fields were cleared
                 // above.
-                if (midlet.loader.data != null) {
+                if (engine.loader.data != null) {
                     String text = "";
                     bottomLeftText = Text.text(Text.SELECT_LABEL);
                     bottomRightText = Text.text(Text.OK_LABEL);
@@ -123,7 +123,7 @@ public final class MenuScreen {
                     // The "%1" placeholder in the format text is replaced with the player name.
                     text += IoUtil.replaceAll(
                             Text.text(Text.FORMAT_TEXT),
-                            "%1", midlet.loader.playerName);
+                            "%1", engine.loader.playerName);
                     setText(text, 6, 9);
                     messageId = -1;
                 }
@@ -134,9 +134,9 @@ public final class MenuScreen {
                 break;
 
             case 9:
-                menuData.fieldValues[31] = menuData.displayName();
+                controller.selectedLabels[31] = controller.displayName();
                 boolean loggedIn = Engine
-                        .isOnline(menuData.accountName);
+                        .isOnline(controller.accountName);
                 if (loggedIn) {
                     addItem(Text.text(Text.LOGIN_LABEL), null, 10);
                 } else {
@@ -153,10 +153,10 @@ public final class MenuScreen {
                 }
                 addItem(Text.text(Text.EXIT_LABEL), null, 21);
                 if (loggedIn) {
-                    setHeader(menuData.displayName(), Text.text(1), -2,
+                    setHeader(controller.displayName(), Text.text(1), -2,
                             Text.text(Text.LOGIN_LABEL), 10);
                 } else {
-                    setHeader(menuData.displayName(), Text.text(1), -2, null, -1);
+                    setHeader(controller.displayName(), Text.text(1), -2, null, -1);
                 }
                 break;
 
@@ -168,8 +168,8 @@ public final class MenuScreen {
                 // Capture restarts from the first stat, and any key already waiting is read and
                 // dropped so it is not taken as the first binding.
                 statCount = 0;
-                pendingStat = 0;
-                midlet.input.pollKey(); // discard any pending key
+                rejectedKey = 0;
+                engine.input.pollKey(); // discard any pending key
                 showStats();
                 break;
 
@@ -201,10 +201,10 @@ public final class MenuScreen {
 
         // Restore the selection from the label stored for this screen
         try {
-            // The label last highlighted on this screen is kept in fieldValues under the screen
+            // The label last highlighted on this screen is kept in selectedLabels under the screen
             // id, so returning to a screen puts the cursor back on the same item; any failure here
             // (no entry, index out of range) just leaves the selection at the top.
-            int index = indexOfItem(menuData.fieldValues[midlet.screenId]);
+            int index = indexOfItem(controller.selectedLabels[engine.screenId]);
             if (index != -1) {
                 selectedIndex = index;
                 keepSelectionVisible();
@@ -223,10 +223,10 @@ public final class MenuScreen {
             case 2:
             case 50:
             case 51:
-                MapView r = midlet.mapCanvas;
+                MapView mapView = engine.mapView;
                 // Nothing is drawn unless the map view is idle and lets this frame in; releaseLock
                 // then runs in the finally block even if drawing throws.
-                if (r.isIdle() && r.tryEnter(1)) {
+                if (mapView.isIdle() && mapView.tryEnter(1)) {
                     try {
                         GraphicsUtil.setupGraphics();
                         ClipArea.resetClip();
@@ -238,7 +238,7 @@ public final class MenuScreen {
                             GraphicsUtil.graphics
                                     .drawImage(
                                             titleImage,
-                                            (GraphicsUtil.clipX - titleImage
+                                            (GraphicsUtil.canvasWidth - titleImage
                                                     .getWidth()) / 2,
                                             (GraphicsUtil.screenHeight - titleImage
                                                     .getHeight()) / 2, 0x14);
@@ -258,7 +258,7 @@ public final class MenuScreen {
                             GraphicsUtil.graphics
                                     .drawString(
                                             msg,
-                                            (GraphicsUtil.clipX - textWidth)
+                                            (GraphicsUtil.canvasWidth - textWidth)
                                                     / 2
                                                     + (((int) System
                                                             .currentTimeMillis() / 100) & 1),
@@ -285,27 +285,26 @@ public final class MenuScreen {
                         GraphicsUtil.screen.drawString(version, x, y,
                                 0x14);
                     } finally {
-                        r.releaseLock();
+                        mapView.releaseLock();
                     }
                 }
                 return; // Skip the common repaint for these states
 
             case 3:
-                midlet.mapCanvas.render();
+                engine.mapView.render();
                 return;
 
             case 22: // Capture stat key
-                MenuScreen self = this;
-                int key = self.midlet.input.pollKey();
+                int key = engine.input.pollKey();
                 if (key != 0) {
-                    // A key listed in statThresholds is not accepted as a binding; it is held in
-                    // pendingStat so showStats prints the conflict text and the same stat is asked
+                    // A key listed in reservedKeys is not accepted as a binding; it is held in
+                    // rejectedKey so showStats prints the conflict text and the same stat is asked
                     // for again.
-                    if (IoUtil.indexOfInt(key, statThresholds) != -1) {
-                        pendingStat = key;
+                    if (IoUtil.indexOfInt(key, reservedKeys) != -1) {
+                        rejectedKey = key;
                         showStats();
                     } else {
-                        pendingStat = 0;
+                        rejectedKey = 0;
                         // statCount stays below statValues.length here because capture ends as
                         // soon as the seventh value is stored.
                         statValues[statCount++] = key;
@@ -315,20 +314,19 @@ public final class MenuScreen {
                             // Once all seven keys are captured they are merged into the stats
                             // table, which stores pairs as value at an even index and key mask at
                             // the following odd index.
-                            StatTable statTable = self.midlet.input;
+                            StatTable statTable = engine.input;
                             int[] values = statValues;
                             int[] keyMasks = statKeyMasks;
                             int changed = 0;
                             for (int i = 0; i < keyMasks.length; i++) {
-                                int keyIndex = keyMasks[i];
+                                int mask = keyMasks[i];
                                 // Find existing entry with this mask
-                                StatTable t = statTable;
                                 int pos = -1;
                                 // Only odd indices hold masks, so the scan starts at 1 and steps
                                 // by 2; pos is the pair number, for example a mask found at index
                                 // 5 gives pair 2 whose value sits at index 4.
-                                for (int j = 1; j < t.count; j += 2) {
-                                    if (t.entries[j] == keyIndex) {
+                                for (int j = 1; j < statTable.count; j += 2) {
+                                    if (statTable.entries[j] == mask) {
                                         pos = j / 2;
                                         break;
                                     }
@@ -365,7 +363,7 @@ public final class MenuScreen {
                             }
                             // After capture the screen goes back to the stat list, which reloads
                             // the values from the table.
-                            self.midlet.changeState(21);
+                            engine.changeState(21);
                         }
                     }
                 }
@@ -409,12 +407,12 @@ public final class MenuScreen {
      * Switches to menu mode and recalculates layout; layout resets the selection and scroll, so
      * callers set selectedIndex after this call, never before.
      */
-    private void setHeader(String title, String reference, int leftCmd, String rightStr, int rightCmd) {
+    private void setHeader(String title, String leftLabel, int leftCmd, String rightLabel, int rightCmd) {
         mode = 1;
         textMode = true;
         this.title = title;
-        bottomLeftText = reference;
-        bottomRightText = rightStr;
+        bottomLeftText = leftLabel;
+        bottomRightText = rightLabel;
         leftCommand = leftCmd;
         rightCommand = rightCmd;
         layout();
@@ -477,7 +475,7 @@ public final class MenuScreen {
                 break;
         }
         // Leftover height below a whole number of rows is split evenly above and below the list.
-        topOffset = (GraphicsUtil.clipY - headerHeight - footerHeight - rowHeight
+        topOffset = (GraphicsUtil.canvasHeight - headerHeight - footerHeight - rowHeight
                 * visibleRows) / 2;
     }
 
@@ -495,7 +493,7 @@ public final class MenuScreen {
         rightCommand = rightCmd;
         Font font = GraphicsUtil.screen.getFont();
         font.getHeight();
-        int maxPages = 100;
+        int maxLines = 100;
         scrollTop = 0;
         maxScroll = 0;
         int totalHeight = GraphicsUtil.screenHeight;
@@ -509,9 +507,9 @@ public final class MenuScreen {
             // Four pixels of margin are kept on each side of a wrapped line.
             int maxWidth = GraphicsUtil.screenWidth - 8;
             String src = text;
-            fi.name = src;
-            fi.widths = new short[maxPages];
-            fi.offsets = new short[maxPages];
+            fi.text = src;
+            fi.lineStarts = new short[maxLines];
+            fi.lineEnds = new short[maxLines];
             int len = src.length();
 
             // lineEnd always points at the next newline or at the end of the string, whichever
@@ -524,8 +522,8 @@ public final class MenuScreen {
             int colWidth = 0;
             int spaceWidth = font.stringWidth(" ");
 
-            fi.widths[fi.size] = 0;
-            fi.offsets[fi.size] = 0;
+            fi.lineStarts[fi.lineCount] = 0;
+            fi.lineEnds[fi.lineCount] = 0;
 
             int pos = 0;
             while (pos < len) {
@@ -551,10 +549,10 @@ public final class MenuScreen {
                     // and then forces a break, so one long word cannot stall the loop.
                     if (colWidth == 0) {
                         colWidth = wordWidth;
-                        fi.offsets[fi.size] = (short) spacePos;
+                        fi.lineEnds[fi.lineCount] = (short) spacePos;
                         newLine |= colWidth >= maxWidth;
                     } else if (colWidth + spaceWidth + wordWidth < maxWidth) {
-                        fi.offsets[fi.size] = (short) spacePos;
+                        fi.lineEnds[fi.lineCount] = (short) spacePos;
                         colWidth += spaceWidth + wordWidth;
                     } else {
                         // A word that does not fit is pushed to the next line by setting spacePos
@@ -572,11 +570,11 @@ public final class MenuScreen {
                     // Closing a line records its end and opens the next one at the character after
                     // the break; two newlines in a row give a line whose start equals its end,
                     // which paint draws as a short blank gap.
-                    fi.offsets[fi.size] = (short) spacePos;
-                    fi.size++;
+                    fi.lineEnds[fi.lineCount] = (short) spacePos;
+                    fi.lineCount++;
                     pos = spacePos + 1;
-                    fi.widths[fi.size] = (short) pos;
-                    fi.offsets[fi.size] = (short) pos;
+                    fi.lineStarts[fi.lineCount] = (short) pos;
+                    fi.lineEnds[fi.lineCount] = (short) pos;
                     colWidth = 0;
                 } else {
                     pos = spacePos + 1;
@@ -585,9 +583,9 @@ public final class MenuScreen {
 
             // The arrays are cut down to the number of closed lines so paint can read size
             // entries.
-            fi.widths = IoUtil.resizeShortArray(fi.widths, fi.size);
-            fi.offsets = IoUtil.resizeShortArray(fi.offsets, fi.size);
-            itemCount = textPages.size;
+            fi.lineStarts = IoUtil.resizeShortArray(fi.lineStarts, fi.lineCount);
+            fi.lineEnds = IoUtil.resizeShortArray(fi.lineEnds, fi.lineCount);
+            itemCount = textPages.lineCount;
             lastIndex = itemCount - 1;
             maxScroll = Math.max(0, lastIndex + 1 - visibleRows);
         } else {
@@ -596,14 +594,14 @@ public final class MenuScreen {
             maxScroll = Math.max(0, lastIndex - visibleRows);
         }
         // Same vertical centring as layout, using the text row height.
-        topOffset = (GraphicsUtil.clipY - headerHeight - footerHeight - rowTotal
+        topOffset = (GraphicsUtil.canvasHeight - headerHeight - footerHeight - rowTotal
                 * visibleRows) / 2;
     }
 
     // === Server list ===
     // Builds the server list from the cached server rows.
     private void showServerList() {
-        String[] servers = menuData.serverList;
+        String[] servers = controller.serverList;
         if (servers != null) {
             // Each server takes nine strings in a row; only fields 0, 4, 5, 6 and 7 are read here,
             // and any leftover strings short of a full row are ignored.
@@ -638,7 +636,7 @@ public final class MenuScreen {
         }
         bottomLeftText = Text.text(Text.SERVER_LABEL);
         bottomRightText = Text.text(Text.ACCOUNT_LABEL);
-        if (menuData.accountName == null) {
+        if (controller.accountName == null) {
             setHeader(Text.text(Text.MENU_TITLE), Text.text(1), -2,
                     Text.text(Text.SERVER_LABEL), 30);
         } else {
@@ -654,7 +652,7 @@ public final class MenuScreen {
         for (int i = 0; i < Text.mainItems.length; i++) {
             addItem(Text.mainItems[i], null, 53);
         }
-        if (menuData.accountName == null) {
+        if (controller.accountName == null) {
             setHeader(Text.text(Text.MAIN_MENU_TITLE), Text.text(1), -2, null, -1);
         } else {
             setHeader(Text.text(Text.MAIN_MENU_TITLE),
@@ -686,7 +684,7 @@ public final class MenuScreen {
             }
             text += "\n";
         }
-        if (pendingStat != 0) {
+        if (rejectedKey != 0) {
             text += Text.text(Text.CONFLICT_TEXT) + "\n\n";
         }
         GraphicsUtil.useSmallFont();
@@ -703,46 +701,46 @@ public final class MenuScreen {
     // Loads stat key mappings from the stats table and adds them as menu items.
     // Missing entries fall back to the canvas's default key codes.
     private void loadStats() {
-        int stat4096 = midlet.input.valueOf(4096);
-        int stat8192 = midlet.input.valueOf(8192);
-        int stat16384 = midlet.input.valueOf(16384);
-        int stat32768 = midlet.input.valueOf(32768);
-        int stat65536 = midlet.input.valueOf(65536);
-        int stat131072 = midlet.input.valueOf(131072);
-        int stat262144 = midlet.input.valueOf(262144);
+        int leftSoftKey = engine.input.keyCodeFor(4096);
+        int rightSoftKey = engine.input.keyCodeFor(8192);
+        int fireKey = engine.input.keyCodeFor(16384);
+        int leftKey = engine.input.keyCodeFor(32768);
+        int rightKey = engine.input.keyCodeFor(65536);
+        int upKey = engine.input.keyCodeFor(131072);
+        int downKey = engine.input.keyCodeFor(262144);
 
         // A stored value of 0 counts as unbound; the five movement and action stats fall back to
         // the key codes the canvas detects, while the last two stay 0.
-        if (stat131072 == 0 || stat262144 == 0 || stat32768 == 0
-                || stat65536 == 0 || stat16384 == 0) {
+        if (upKey == 0 || downKey == 0 || leftKey == 0
+                || rightKey == 0 || fireKey == 0) {
             Bounds bounds = new Bounds();
             MainCanvas.instance.detectKeyCodes(bounds);
-            if (stat131072 == 0) {
-                stat131072 = bounds.top;
+            if (upKey == 0) {
+                upKey = bounds.top;
             }
-            if (stat262144 == 0) {
-                stat262144 = bounds.bottom;
+            if (downKey == 0) {
+                downKey = bounds.bottom;
             }
-            if (stat32768 == 0) {
-                stat32768 = bounds.left;
+            if (leftKey == 0) {
+                leftKey = bounds.left;
             }
-            if (stat65536 == 0) {
-                stat65536 = bounds.right;
+            if (rightKey == 0) {
+                rightKey = bounds.right;
             }
-            if (stat16384 == 0) {
-                stat16384 = bounds.offsetX;
+            if (fireKey == 0) {
+                fireKey = bounds.fireKey;
             }
         }
 
         // The order here must match statLabels, statHints and statKeyMasks, which are read with
         // the same index during capture.
-        statValues[0] = stat131072;
-        statValues[1] = stat262144;
-        statValues[2] = stat32768;
-        statValues[3] = stat65536;
-        statValues[4] = stat16384;
-        statValues[5] = stat4096;
-        statValues[6] = stat8192;
+        statValues[0] = upKey;
+        statValues[1] = downKey;
+        statValues[2] = leftKey;
+        statValues[3] = rightKey;
+        statValues[4] = fireKey;
+        statValues[5] = leftSoftKey;
+        statValues[6] = rightSoftKey;
 
         for (int i = 0; i < statValues.length; i++) {
             addItem(Text.text(statLabels[i]),
@@ -764,12 +762,12 @@ public final class MenuScreen {
     private void initTitle() {
         // Screen 50 is handled first and gets an OK label on the left; the other title screens get
         // a back label.
-        if (midlet.screenId == 50) {
+        if (engine.screenId == 50) {
             bottomLeftText = Text.text(Text.OK_LABEL);
             bottomRightText = Text.text(1);
             setText(null, 9, -2);
-        } else if (midlet.screenId == 1 || midlet.screenId == 50
-                || midlet.screenId == 51) {
+        } else if (engine.screenId == 1 || engine.screenId == 50
+                || engine.screenId == 51) {
             bottomLeftText = Text.text(Text.BACK_LABEL);
             bottomRightText = Text.text(1);
             setText(null, 9, -2);
@@ -786,8 +784,8 @@ public final class MenuScreen {
         MenuScreen self = this;
         // Keys are read only once the input level reaches 2; below that the screen is drawn
         // without navigation.
-        if (midlet.inputLevel >= 2) {
-            int keys = self.midlet.readKeys();
+        if (engine.inputLevel >= 2) {
+            int keys = self.engine.readKeys();
             // Keyboard navigation for menu items
             boolean up = (keys & 0x20004) != 0;
             boolean down = (keys & 0x40100) != 0;
@@ -802,7 +800,7 @@ public final class MenuScreen {
                         self.keepSelectionVisible();
                         // The newly highlighted label is stored for this screen so setState can
                         // restore it later.
-                        self.menuData.fieldValues[self.midlet.screenId] = (String) self.itemLabels
+                        self.controller.selectedLabels[self.engine.screenId] = (String) self.itemLabels
                                 .elementAt(self.selectedIndex);
                     } else if (self.maxScroll > 0 && self.scrollTop > 0) {
                         // Scroll up in text
@@ -815,7 +813,7 @@ public final class MenuScreen {
                         self.selectedIndex = Math.min(self.lastIndex,
                                 self.selectedIndex + 1);
                         self.keepSelectionVisible();
-                        self.menuData.fieldValues[self.midlet.screenId] = (String) self.itemLabels
+                        self.controller.selectedLabels[self.engine.screenId] = (String) self.itemLabels
                                 .elementAt(self.selectedIndex);
                     } else if (self.maxScroll > 0
                             && self.scrollTop < self.maxScroll) {
@@ -830,8 +828,8 @@ public final class MenuScreen {
                         // Any failure while switching screen for the chosen item is swallowed, so
                         // a bad action leaves the menu as it is.
                         try {
-                            self.menuData.lastSelected = self.selectedIndex;
-                            self.midlet
+                            self.controller.lastSelected = self.selectedIndex;
+                            self.engine
                                     .changeState(((Integer) self.itemActions
                                             .elementAt(self.selectedIndex))
                                             .intValue());
@@ -844,11 +842,11 @@ public final class MenuScreen {
                 // Soft keys
                 if ((keys & 0x1402) != 0) {
                     if (self.leftCommand != -1) {
-                        self.midlet.changeState(self.leftCommand);
+                        self.engine.changeState(self.leftCommand);
                     }
                 } else if ((keys & 0x2808) != 0) {
                     if (self.rightCommand != -1) {
-                        self.midlet.changeState(self.rightCommand);
+                        self.engine.changeState(self.rightCommand);
                     }
                 }
             }
@@ -885,11 +883,11 @@ public final class MenuScreen {
         ClipArea.resetClip();
         GraphicsUtil.graphics
                 .drawImage(logoImage,
-                        (GraphicsUtil.clipX - logoWidth) / 2, 0, 0x14); // TOP | LEFT
+                        (GraphicsUtil.canvasWidth - logoWidth) / 2, 0, 0x14); // TOP | LEFT
         int headerY = logoHeight + 1;
 
         // Tile the decorative line across the screen
-        for (int x = 0; x < GraphicsUtil.clipX; x += lineWidth) {
+        for (int x = 0; x < GraphicsUtil.canvasWidth; x += lineWidth) {
             GraphicsUtil.graphics.drawImage(lineImage, x, headerY, 0x14);
         }
         headerY += lineHeight;
@@ -901,20 +899,20 @@ public final class MenuScreen {
             // Title background rectangle
             GraphicsUtil.graphics.setColor(0x2a2605);
             GraphicsUtil.fillClippedRect(0, headerY,
-                    GraphicsUtil.clipX, smallFontHeight);
+                    GraphicsUtil.canvasWidth, smallFontHeight);
 
             // Title text centered
             GraphicsUtil.useSmallFont();
             GraphicsUtil.graphics.setColor(0xdfe087);
             int textWidth = GraphicsUtil.smallFont.stringWidth(title);
-            int textX = (GraphicsUtil.clipX - textWidth) / 2;
+            int textX = (GraphicsUtil.canvasWidth - textWidth) / 2;
             GraphicsUtil.graphics.drawString(title, textX, headerY, 0x14);
 
             // Separator line under title
             headerY += smallFontHeight;
             GraphicsUtil.graphics.setColor(0xdfe087);
             GraphicsUtil.fillClippedRect(0, headerY,
-                    GraphicsUtil.clipX, 1);
+                    GraphicsUtil.canvasWidth, 1);
         }
 
         // Start menu items area
@@ -923,7 +921,7 @@ public final class MenuScreen {
         // reached.
         headerY = headerHeight;
 
-        int contentStartX = 0;
+        int scrollBarSpace = 0;
         int maxY;
         int rowStep;
         int boxHeight;
@@ -960,7 +958,7 @@ public final class MenuScreen {
                     self.scrollBarWidth, leftPad);
 
             // Reserve space for scrollbar
-            contentStartX += self.scrollBarWidth + self.scrollBarGap;
+            scrollBarSpace += self.scrollBarWidth + self.scrollBarGap;
         }
 
         // Dispatch by mode
@@ -968,7 +966,7 @@ public final class MenuScreen {
 
             case 1:
                 // --- Menu items with highlighting ---
-                boxHeight = GraphicsUtil.clipX - contentStartX;
+                boxHeight = GraphicsUtil.canvasWidth - scrollBarSpace;
                 hintX = headerY + self.topOffset;
 
                 for (int idx = self.scrollTop, total = self.itemLabels.size(); idx < total
@@ -1066,21 +1064,21 @@ public final class MenuScreen {
                     // highlighting
                     ClipArea.resetClip();
                     GraphicsUtil.graphics.setColor(-1);
-                    boxHeight = GraphicsUtil.clipX;
+                    boxHeight = GraphicsUtil.canvasWidth;
                     hintX = headerY + self.topOffset;
 
-                    for (int idx = self.scrollTop, total = self.textPages.size; idx < total
+                    for (int idx = self.scrollTop, total = self.textPages.lineCount; idx < total
                             && hintX <= footerTop - fontHeight; idx++, hintX += hintWidth) {
 
                         labelY = hintX + self.rowPadding;
-                        int colStart = self.textPages.widths[idx];
-                        int colEnd = self.textPages.offsets[idx];
+                        int colStart = self.textPages.lineStarts[idx];
+                        int colEnd = self.textPages.lineEnds[idx];
 
                         if (colStart < colEnd) {
                             // Draw text line
                             GraphicsUtil.graphics
                                     .drawSubstring(
-                                            self.textPages.name,
+                                            self.textPages.text,
                                             colStart,
                                             colEnd - colStart,
                                             5,
@@ -1095,15 +1093,15 @@ public final class MenuScreen {
                 }
 
                 // Default text display with row highlighting
-                boxHeight = GraphicsUtil.clipX - contentStartX;
+                boxHeight = GraphicsUtil.canvasWidth - scrollBarSpace;
                 hintX = headerY + self.topOffset;
 
-                for (int idx = self.scrollTop, total = self.textPages.size; idx < total
+                for (int idx = self.scrollTop, total = self.textPages.lineCount; idx < total
                         && hintX <= footerTop - fontHeight; idx++, hintX += hintWidth) {
 
                     labelY = hintX + self.rowPadding;
-                    int colStart = self.textPages.widths[idx];
-                    int colEnd = self.textPages.offsets[idx];
+                    int colStart = self.textPages.lineStarts[idx];
+                    int colEnd = self.textPages.lineEnds[idx];
 
                     if (colStart < colEnd) {
                         // Highlight selected line
@@ -1132,7 +1130,7 @@ public final class MenuScreen {
                         // Draw text line
                         GraphicsUtil.graphics
                                 .drawSubstring(
-                                        self.textPages.name,
+                                        self.textPages.text,
                                         colStart,
                                         colEnd - colStart,
                                         5,
@@ -1151,32 +1149,32 @@ public final class MenuScreen {
 
         // Draw bottom softkey labels
         if (self.bottomLeftText != null || self.bottomRightText != null) {
-            boxHeight = (GraphicsUtil.clipX - 6) / 2;
+            boxHeight = (GraphicsUtil.canvasWidth - 6) / 2;
 
             // Softkey button backgrounds
             GraphicsUtil.graphics.setColor(0x2a2605);
             GraphicsUtil.fillClippedRect(0,
-                    GraphicsUtil.clipY - footerHeight + 1,
+                    GraphicsUtil.canvasHeight - footerHeight + 1,
                     boxHeight, footerHeight);
-            GraphicsUtil.fillClippedRect(GraphicsUtil.clipX - boxHeight,
-                    GraphicsUtil.clipY - footerHeight + 1,
+            GraphicsUtil.fillClippedRect(GraphicsUtil.canvasWidth - boxHeight,
+                    GraphicsUtil.canvasHeight - footerHeight + 1,
                     boxHeight, footerHeight);
 
             // Softkey borders
             GraphicsUtil.graphics.setColor(0xdfe087);
             GraphicsUtil.fillClippedRect(0,
-                    GraphicsUtil.clipY - footerHeight, boxHeight, 1);
+                    GraphicsUtil.canvasHeight - footerHeight, boxHeight, 1);
             GraphicsUtil.fillClippedRect(boxHeight,
-                    GraphicsUtil.clipY - footerHeight, 1, footerHeight);
+                    GraphicsUtil.canvasHeight - footerHeight, 1, footerHeight);
             GraphicsUtil.fillClippedRect(
-                    GraphicsUtil.clipX - boxHeight,
-                    GraphicsUtil.clipY - footerHeight, boxHeight, 1);
-            GraphicsUtil.fillClippedRect(GraphicsUtil.clipX - boxHeight,
-                    GraphicsUtil.clipY - footerHeight, 1, footerHeight);
+                    GraphicsUtil.canvasWidth - boxHeight,
+                    GraphicsUtil.canvasHeight - footerHeight, boxHeight, 1);
+            GraphicsUtil.fillClippedRect(GraphicsUtil.canvasWidth - boxHeight,
+                    GraphicsUtil.canvasHeight - footerHeight, 1, footerHeight);
         }
 
         // Draw softkey text
-        leftPad = GraphicsUtil.clipY - footerHeight
+        leftPad = GraphicsUtil.canvasHeight - footerHeight
                 + (footerHeight - fontHeight) / 2;
 
         if (self.bottomLeftText != null) {
@@ -1207,7 +1205,7 @@ public final class MenuScreen {
         if (progressImage != null) {
             int w = progressImage.getWidth();
             int h = progressImage.getHeight();
-            int x = (GraphicsUtil.clipX - w) / 2;
+            int x = (GraphicsUtil.canvasWidth - w) / 2;
             GraphicsUtil.screen.setClip(x, -1, w, h + 2);
             GraphicsUtil.screen.setColor(0);
             int offset = animationTick++ % w;
@@ -1226,10 +1224,10 @@ public final class MenuScreen {
         // Unlike animateProgress, this needs progressImage to be loaded.
         int w = progressImage.getWidth();
         int h = progressImage.getHeight();
-        int x = (GraphicsUtil.clipX - w) / 2;
+        int x = (GraphicsUtil.canvasWidth - w) / 2;
         int barY = h + y;
 
-        GraphicsUtil.screen.setClip(0, 0, GraphicsUtil.clipX, GraphicsUtil.clipY);
+        GraphicsUtil.screen.setClip(0, 0, GraphicsUtil.canvasWidth, GraphicsUtil.canvasHeight);
         GraphicsUtil.screen.setColor(0);
         // A 4 pixel black strip is cleared first and the fill takes the 2 pixels in its middle.
         GraphicsUtil.screen.fillRect(x, barY, w, 4);
@@ -1247,11 +1245,11 @@ public final class MenuScreen {
     // Handles pointer press for menu item selection
     public final void onPointerPressed(int y) {
         int fontHeight = GraphicsUtil.defaultFont.getHeight();
-        int maxY = headerHeight + topOffset;
+        int listTop = headerHeight + topOffset;
         int bottomY = GraphicsUtil.screenHeight - footerHeight - topOffset;
 
-        if (mode == 1 && y >= maxY && y <= bottomY) {
-            int rowY = y - maxY;
+        if (mode == 1 && y >= listTop && y <= bottomY) {
+            int rowY = y - listTop;
             int rowTotal = (fontHeight * 3) / 2 + rowPadding + rowSpacing;
             // The tap is turned into a row by dividing by the same row height layout uses, then
             // offset by the current scroll.
@@ -1267,7 +1265,7 @@ public final class MenuScreen {
             }
             // The press uses bit 0x4000, which paint handles as select, so a tap picks the row it
             // lands on.
-            midlet.press(0x4000);
+            engine.press(0x4000);
         }
     }
 }

@@ -1,5 +1,5 @@
 /**
- * Multi-tap text entry: repeated presses of one key within DirectionTables.tickInterval cycle
+ * Multi-tap text entry: repeated presses of one key within DirectionTables.multiTapTimeout cycle
  * through that key's characters, and a pause or a different key commits the pending one.
  */
 public final class MultiTapInput
@@ -115,7 +115,7 @@ public final class MultiTapInput
     reset("", buffer == null ? 10 : buffer.length());
   }
 
-  private synchronized void reset(String paramString, int paramInt)
+  private synchronized void reset(String text, int capacity)
   {
     // -1 in both marks "no key cycling in progress".
     this.charIndex = (this.charPos = -1);
@@ -123,18 +123,18 @@ public final class MultiTapInput
     this.lastPressTime = 0L;
     this.pendingChar = '\0';
     this.buffer.setLength(0);
-    this.buffer.ensureCapacity(paramInt);
-    this.buffer.append(paramString);
+    this.buffer.ensureCapacity(capacity);
+    this.buffer.append(text);
   }
 
-  private synchronized void commitPending(boolean paramBoolean)
+  private synchronized void commitPending(boolean force)
   {
     if (pendingChar != '\0')
     {
-      int i = (int)(System.currentTimeMillis() - lastPressTime);
+      int elapsed = (int)(System.currentTimeMillis() - lastPressTime);
       // With force false, a pending character is kept until the tick interval has passed since the
       // last press.
-      if ((paramBoolean) || (i > DirectionTables.tickInterval))
+      if ((force) || (elapsed > DirectionTables.multiTapTimeout))
       {
         // Inserts at the cursor only when it lies before the final character; otherwise appends.
         if (this.cursor < this.buffer.length() - 1)
@@ -165,25 +165,25 @@ public final class MultiTapInput
         "" : "" + this.pendingChar);
   }
 
-  public final synchronized void setText(String paramString)
+  public final synchronized void setText(String text)
   {
     commitPending(true);
     this.buffer.setLength(0);
-    this.buffer.append(paramString);
-    this.cursor = paramString.length();
+    this.buffer.append(text);
+    this.cursor = text.length();
   }
 
-  public final synchronized void append2(String paramString)
+  public final synchronized void append(String text)
   {
     commitPending(true);
-    this.buffer.append(paramString);
-    this.cursor += paramString.length();
+    this.buffer.append(text);
+    this.cursor += text.length();
   }
 
   /**
-   * maxLength counts cursor moves, so text set through setText or append2 can already exceed it.
+   * maxLength counts cursor moves, so text set through setText or append can already exceed it.
    */
-  public final synchronized void pressKey(int paramInt)
+  public final synchronized void pressKey(int keyCode)
   {
     if (this.cursor >= this.maxLength)
     {
@@ -202,20 +202,20 @@ public final class MultiTapInput
       commitPending(true);
       this.pendingChar = 0;
       this.charIndex = (this.charPos = -1);
-      String str1 = this.currentChars[0];
-      char c = (char)paramInt;
-      if (str1.indexOf(c) != -1)
+      String allowed = this.currentChars[0];
+      char c = (char)keyCode;
+      if (allowed.indexOf(c) != -1)
       {
         this.buffer.append(c);
         this.cursor += 1;
         return;
       }
-      str1 = this.currentChars[1];
+      allowed = this.currentChars[1];
 
-      int i = str1.length() - 1;
+      int i = allowed.length() - 1;
       for (int k = 0; k < i; k += 2)
       {
-        if (c < str1.charAt(k) || c > str1.charAt(k + 1))
+        if (c < allowed.charAt(k) || c > allowed.charAt(k + 1))
         {
           continue;
         }
@@ -228,10 +228,10 @@ public final class MultiTapInput
       return;
     }
     long tickCount = System.currentTimeMillis();
-    int i = (int)(tickCount - this.lastPressTime);
+    int elapsed = (int)(tickCount - this.lastPressTime);
     // Same key pressed again quickly: cycle through its characters
-    if ((this.charIndex != -1) && (this.charIndexes[this.charIndex] == paramInt) &&
-        (i <= DirectionTables.tickInterval))
+    if ((this.charIndex != -1) && (this.charIndexes[this.charIndex] == keyCode) &&
+        (elapsed <= DirectionTables.multiTapTimeout))
     {
       // Wraps back to the first character after the last one.
       if (this.charPos < this.currentChars[this.charIndex].length() - 1)
@@ -244,7 +244,7 @@ public final class MultiTapInput
       commitPending(true);
 
       this.charPos = -1;
-      this.charIndex = IoUtil.indexOfShort((short)paramInt, this.charIndexes);
+      this.charIndex = IoUtil.indexOfShort((short)keyCode, this.charIndexes);
 
       if (this.charIndex != -1)
         this.charPos = Math.min(0, this.currentChars[this.charIndex].length() - 1);

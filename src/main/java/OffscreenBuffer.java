@@ -9,14 +9,14 @@ public final class OffscreenBuffer {
     public static Image image;
     public static Graphics graphics;
     public static boolean scrollWrap;
-    public static boolean valid;
+    public static boolean stale;
     public static int scrollX;
     public static int scrollY;
     public static int width;
     public static int height;
 
     public static void initBuffer(final int buffered_w, final int buffered_h) {
-        valid = true;
+        stale = true;
         scrollWrap = false;
         scrollX = 0;
         scrollY = 0;
@@ -28,12 +28,12 @@ public final class OffscreenBuffer {
     }
 
     /**
-     * Redirects GraphicsUtil drawing into this buffer, with origin set to its size.
+     * Redirects GraphicsUtil drawing into this buffer, with the target size set to its own.
      */
-    public static void bindToScreen() {
+    public static void bindToBuffer() {
         GraphicsUtil.graphics = OffscreenBuffer.graphics;
-        GraphicsUtil.originX = OffscreenBuffer.width;
-        GraphicsUtil.originY = OffscreenBuffer.height;
+        GraphicsUtil.targetWidth = OffscreenBuffer.width;
+        GraphicsUtil.targetHeight = OffscreenBuffer.height;
     }
 
     // With wrapping on, the image is drawn as four quadrants split at the scroll position.
@@ -59,6 +59,6 @@ public final class OffscreenBuffer {
         scrollWrap = false;
         scrollX = 0;
         scrollY = 0;
-        valid = true;
+        stale = true;
     }
 }

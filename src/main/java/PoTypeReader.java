@@ -39,7 +39,7 @@ public final class PoTypeReader {
     }
 
     public final void retain() {
-        ResourceCache cache = engine.poCache;
+        ResourceCache cache = engine.resourceCache;
         if (imageKey != -1) {
             imageSlot = cache.acquireImage(imageKey, 0);
         }
@@ -53,17 +53,17 @@ public final class PoTypeReader {
 
     // Each retained resource either counts as finished or is queued (1 image, 3 font, 2 po type).
     public final void load() {
-        ResourceCache cache = engine.poCache;
+        ResourceCache cache = engine.resourceCache;
         if (imageSlot != -1) {
             if (cache.images[imageSlot] == null) {
-                cache.manager.enqueue(1, imageKey, 0);
+                cache.controller.enqueue(1, imageKey, 0);
             } else {
                 cache.finishRequest();
             }
         }
         if (fontSlot != -1) {
             if (cache.fonts[fontSlot] == null) {
-                cache.manager.enqueue(3, fontKey, 0);
+                cache.controller.enqueue(3, fontKey, 0);
             } else {
                 cache.finishRequest();
             }
@@ -74,7 +74,7 @@ public final class PoTypeReader {
     }
 
     public final void release() {
-        ResourceCache cache = engine.poCache;
+        ResourceCache cache = engine.resourceCache;
         synchronized (cache.lock) {
             if (imageSlot != -1 && --cache.imageRefCounts[imageSlot] <= 0) {
                 cache.imageKeys[imageSlot] = -1;
@@ -92,7 +92,7 @@ public final class PoTypeReader {
 
     // Waits until the child is loaded.
     public final PoType getPoType(int index) {
-        return engine.poCache.getPoType(childSlots[index]);
+        return engine.resourceCache.getPoType(childSlots[index]);
     }
 
     public final void draw(int frame, int x, int y) {
@@ -101,7 +101,7 @@ public final class PoTypeReader {
         }
         switch (frame & 0xe000) {
             case 0: {
-                Image image = imageSlot == -1 ? null : engine.poCache.images[imageSlot];
+                Image image = imageSlot == -1 ? null : engine.resourceCache.images[imageSlot];
                 int i = frame * 6;
                 if (image != null) {
                     ImageUtil.drawWrapped(image, frames[i], frames[i + 1], frames[i + 2], frames[i + 3], x + frames[i + 4], y + frames[i + 5], 0);
@@ -109,7 +109,7 @@ public final class PoTypeReader {
                 break;
             }
             case 0x2000: {
-                BitmapFont font = fontSlot == -1 ? null : engine.poCache.fonts[fontSlot];
+                BitmapFont font = fontSlot == -1 ? null : engine.resourceCache.fonts[fontSlot];
                 if (font != null) {
                     font.draw(engine.labels.getText(frame & 0xff), x, y, frame >> 8 & 3, frame >> 10 & 3);
                 }

@@ -26,11 +26,11 @@ public final class RecordStoreRegistry
         // player.
         if (isActive(index) && tokens[index] == token)
         {
-            stop2(index);
+            stop(index);
             return;
         }
         // Different data: free the slot before creating a player for it.
-        close2(index);
+        close(index);
         java.io.ByteArrayInputStream stream;
         stream = new java.io.ByteArrayInputStream(data);
         try
@@ -65,14 +65,14 @@ public final class RecordStoreRegistry
     public static void closeAll()
     {
         for (int index = 0; index < players.length; index++)
-            close2(index);
+            close(index);
     }
 
-    public static void close2(int index)
+    public static void close(int index)
     {
         if (!MID.midp2Enabled)
             return;
-        stop2(index);
+        stop(index);
         if (isActive(index))
         {
             try
@@ -114,13 +114,13 @@ public final class RecordStoreRegistry
     public static void stopAll()
     {
         for (int index = 0; index < players.length; index++)
-            stop2(index);
+            stop(index);
     }
 
     /**
      * Stops and rewinds to time 0, unlike pause, which keeps the position.
      */
-    public static void stop2(int index)
+    public static void stop(int index)
     {
         if (!MID.midp2Enabled)
             return;
@@ -174,13 +174,13 @@ public final class RecordStoreRegistry
     /**
      * Returns null when media is disabled or the query throws, so callers must handle null.
      */
-    public static String[] getContentTypes(String type)
+    public static String[] getContentTypes(String protocol)
     {
         if (!MID.midp2Enabled)
             return null;
         try
         {
-            return javax.microedition.media.Manager.getSupportedContentTypes(type);
+            return javax.microedition.media.Manager.getSupportedContentTypes(protocol);
         }
         catch (Throwable ex)
         {
@@ -188,13 +188,13 @@ public final class RecordStoreRegistry
         }
     }
 
-    public static String[] getProtocols(String protocol)
+    public static String[] getProtocols(String contentType)
     {
         if (!MID.midp2Enabled)
             return null;
         try
         {
-            return javax.microedition.media.Manager.getSupportedProtocols(protocol);
+            return javax.microedition.media.Manager.getSupportedProtocols(contentType);
         }
         catch (Throwable ex)
         {

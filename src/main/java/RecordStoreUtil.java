@@ -21,7 +21,7 @@ public final class RecordStoreUtil
         exists = (store = RecordStore.openRecordStore(name, false)) != null;
         store.closeRecordStore();
       }
-      catch (Throwable localThrowable)
+      catch (Throwable ignored)
       {
       }
     }
@@ -44,12 +44,12 @@ public final class RecordStoreUtil
         {
           sizeAvailable = recordStore.getSizeAvailable();
         }
-        catch (Throwable localThrowable)
+        catch (Throwable ignored)
         {
         }
         recordStore.closeRecordStore();
       }
-      catch (Throwable localThrowable1)
+      catch (Throwable ignored)
       {
       }
     }
@@ -73,13 +73,13 @@ public final class RecordStoreUtil
           result[0] = store.getRecord(1);
           IoUtil.putLong(store.getSizeAvailable(), result[1]);
         }
-        catch (Throwable localThrowable)
+        catch (Throwable ignored)
         {
         }
 
         store.closeRecordStore();
       }
-      catch (Throwable localThrowable1)
+      catch (Throwable ignored)
       {
       }
     }
@@ -103,12 +103,12 @@ public final class RecordStoreUtil
           store.addRecord(data, 0, data.length);
           freeSpace = store.getSizeAvailable();
         }
-        catch (Throwable localThrowable)
+        catch (Throwable ignored)
         {
         }
         store.closeRecordStore();
       }
-      catch (Throwable localThrowable1)
+      catch (Throwable ignored)
       {
       }
     }
@@ -124,7 +124,7 @@ public final class RecordStoreUtil
       {
         RecordStore.deleteRecordStore(name);
       }
-      catch (Throwable localThrowable)
+      catch (Throwable ignored)
       {
       }
     }
@@ -167,7 +167,7 @@ public final class RecordStoreUtil
           }
         }
       }
-      catch (Throwable localThrowable)
+      catch (Throwable ignored)
       {
       }
     }

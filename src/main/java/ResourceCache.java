@@ -14,7 +14,7 @@ public final class ResourceCache {
     public int requestCount = 0;
     public int finishedCount = 0;
     public Engine owner;
-    public Controller manager;
+    public Controller controller;
     /**
      * Guarded by its own monitor, separate from the slot lock.
      */
@@ -59,7 +59,7 @@ public final class ResourceCache {
         this.fontRefCounts = IoUtil.resizeShortArrayFill(null, 32, 0);
         this.fontParams = new int[32];
         this.owner = engine;
-        this.manager = engine.controller;
+        this.controller = engine.controller;
     }
 
     public final Handle findHandle(int id) {
@@ -209,7 +209,7 @@ public final class ResourceCache {
             try {
                 // Completion for the queued case is left to whatever handles the queue.
                 if (index != -1 && this.poTypes[index] == null) {
-                    this.manager.enqueue(2, this.poTypeKeys[index], this.poTypeParams[index]);
+                    this.controller.enqueue(2, this.poTypeKeys[index], this.poTypeParams[index]);
                 } else {
                     this.finishRequest();
                 }

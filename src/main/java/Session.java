@@ -72,7 +72,7 @@ public final class Session {
 
     private Engine engine;
     // Item of the open server form, whose text setItemText sends.
-    int current = -1;
+    int formItem = -1;
     // While set, resource requests wait for refresh().
     boolean holding;
     boolean loggedIn;
@@ -161,7 +161,7 @@ public final class Session {
     }
 
     private void dispatch(int type, DataInputStream in) throws Exception {
-        MapView map = engine.mapCanvas;
+        MapView map = engine.mapView;
         switch (type) {
             case LOGIN_REPLY: {
                 Loader loader = engine.loader;
@@ -325,12 +325,12 @@ public final class Session {
                 break;
             }
             case FORM: {
-                current = in.readShort();
+                formItem = in.readShort();
                 String title = in.readUTF();
                 String text = in.readUTF();
                 String status = in.readUTF();
-                MainCanvas.okCommandId = in.readShort();
-                MainCanvas.cancelCommandId = in.readShort();
+                MainCanvas.backCommandId = in.readShort();
+                MainCanvas.acceptCommandId = in.readShort();
                 engine.openForm(title, text, status, TextField.ANY, in.readUTF(), in.readUTF());
                 break;
             }
@@ -341,7 +341,7 @@ public final class Session {
     private void waitCamera() throws InterruptedException {
         Object lock = engine.loader.lock;
         synchronized (lock) {
-            while (running && engine.mapCanvas.moveState == 1 && engine.mapCanvas.getViewMode() == 1) {
+            while (running && engine.mapView.moveState == 1 && engine.mapView.getViewMode() == 1) {
                 lock.wait(50L);
             }
         }
@@ -402,9 +402,9 @@ public final class Session {
         write(ITEM_TEXT, bytes.toByteArray(), true);
     }
 
-    // Opens a batch of resource requests for 0, which refresh() sends; any other n sends them as they come.
-    public final void reset(int n) {
-        holding = n == 0;
+    // Opens a batch of resource requests for 0, which refresh() sends; any other mode sends them as they come.
+    public final void reset(int mode) {
+        holding = mode == 0;
     }
 
     public final void refresh() {

@@ -43,8 +43,8 @@ public final class StatTable {
         }
         Bounds bounds = new Bounds();
         MainCanvas.instance.detectKeyCodes(bounds);
-        leftSoftKey = bounds.offsetY;
-        rightSoftKey = bounds.stepX;
+        leftSoftKey = bounds.leftSoftKey;
+        rightSoftKey = bounds.rightSoftKey;
     }
 
     public final void save() {
@@ -60,7 +60,7 @@ public final class StatTable {
     }
 
     // The key code stored for the action bits, or 0.
-    public final int valueOf(int mask) {
+    public final int keyCodeFor(int mask) {
         for (int i = 1; i < count; i += 2) {
             if (entries[i] == mask) {
                 return entries[i - 1];

@@ -18,9 +18,9 @@ public final class StringSplitter
 
     while (i < string.length())
     {
-      int df = string.indexOf(',', i);
+      int comma = string.indexOf(',', i);
 
-      if (df != -1) v.addElement(string.substring(i, df).trim());
+      if (comma != -1) v.addElement(string.substring(i, comma).trim());
       else
       {
         v.addElement(string.substring(i).trim());
@@ -29,7 +29,7 @@ public final class StringSplitter
         i = -1;
         break;
       }
-      i = df + 1;
+      i = comma + 1;
     }
     // A trailing comma yields a final empty element
     if (i == string.length())

@@ -193,7 +193,7 @@ public final class TileLayer {
     /**
      * Draws the grid cell frames with the map's top left corner at originX, originY.
      */
-    public final void drawSprites(int originX, int originY) {
+    public final void drawGridFrames(int originX, int originY) {
         if (hasGrid && gridFrame != -1) {
             for (int i = 0; i < gridWidth * gridHeight; i++) {
                 spriteSheet.draw(gridFrame, originX + cornerXs[i], originY + cornerYs[i]);
@@ -207,22 +207,22 @@ public final class TileLayer {
      */
     public final void redrawAll() {
         Graphics graphics = GraphicsUtil.graphics;
-        int originX = GraphicsUtil.originX;
-        int originY = GraphicsUtil.originY;
+        int targetWidth = GraphicsUtil.targetWidth;
+        int targetHeight = GraphicsUtil.targetHeight;
         int clipX = ClipArea.clipX;
         int clipY = ClipArea.clipY;
         int clipWidth = ClipArea.clipWidth;
         int clipHeight = ClipArea.clipHeight;
         OffscreenBuffer.resetScroll();
-        OffscreenBuffer.bindToScreen();
+        OffscreenBuffer.bindToBuffer();
         ClipArea.resetClip();
         drawTilesWrapped(scrollCol, scrollRow, scrollCol + OffscreenBuffer.width / cellWidth, scrollRow + OffscreenBuffer.height / cellHeight, 0, 0);
-        owner.mapCanvas.drawTileFrames();
-        drawSprites(-scrollCol * cellWidth, -scrollRow * cellHeight);
-        OffscreenBuffer.valid = false;
+        owner.mapView.drawTileFrames();
+        drawGridFrames(-scrollCol * cellWidth, -scrollRow * cellHeight);
+        OffscreenBuffer.stale = false;
         GraphicsUtil.graphics = graphics;
-        GraphicsUtil.originX = originX;
-        GraphicsUtil.originY = originY;
+        GraphicsUtil.targetWidth = targetWidth;
+        GraphicsUtil.targetHeight = targetHeight;
         ClipArea.setClipRect(clipX, clipY, clipWidth, clipHeight);
     }
 }

@@ -1,14 +1,14 @@
 /**
  * A text that moves from one map position to another over duration ms; MapView advances and
- * draws it. anchor and color are the horizontal and vertical alignment of BitmapFont.draw, taken
+ * draws it. alignX and alignY are the horizontal and vertical alignment of BitmapFont.draw, taken
  * from bits 0-1 and 2-3 of the style.
  */
 public final class TweenEffect {
     Engine engine;
     BitmapFont font;
     String text;
-    int anchor;
-    int color;
+    int alignX;
+    int alignY;
     int fromX;
     int fromY;
     int toX;
@@ -23,8 +23,8 @@ public final class TweenEffect {
         this.engine = engine;
         this.font = font;
         this.text = text;
-        this.anchor = style & 3;
-        this.color = style >> 2 & 3;
+        this.alignX = style & 3;
+        this.alignY = style >> 2 & 3;
         this.fromX = this.x = fromX;
         this.fromY = this.y = fromY;
         this.toX = toX;

@@ -25,7 +25,7 @@ public class FormsTest {
 
     static void take(String text) {
         MainCanvas.inputField.setString(text);
-        MainCanvas.instance.commandAction(MainCanvas.cancelCommand, MainCanvas.form);
+        MainCanvas.instance.commandAction(MainCanvas.acceptCommand, MainCanvas.form);
     }
 
     // Too short input keeps the form shown.
@@ -44,14 +44,14 @@ public class FormsTest {
         take("b@c");
         form(15);
         refused("12345", 15);
-        MainCanvas.instance.commandAction(MainCanvas.okCommand, MainCanvas.form);
+        MainCanvas.instance.commandAction(MainCanvas.backCommand, MainCanvas.form);
         Emulator.waitState(9);
         engine.changeState(11);
         form(14);
         take("a@b");
         form(26);
         refused("", 26);
-        MainCanvas.instance.commandAction(MainCanvas.okCommand, MainCanvas.form);
+        MainCanvas.instance.commandAction(MainCanvas.backCommand, MainCanvas.form);
         Emulator.waitState(9);
     }
 

@@ -25,7 +25,7 @@ public class GameTest {
     public static void enterTheGame() throws Exception {
         Emulator.startServer();
         engine = Emulator.startMidlet();
-        map = engine.mapCanvas;
+        map = engine.mapView;
         Emulator.waitState(31);
         GameData.address = "max@home";
         GameData.password = "secret4";
@@ -52,7 +52,7 @@ public class GameTest {
         assertEquals("Menu", engine.labels.getText(4));
         assertEquals("Leave", engine.labels.getText(6));
         // The root's children, their images and the fonts sit in their slots and in record stores.
-        ResourceCache cache = engine.poCache;
+        ResourceCache cache = engine.resourceCache;
         for (int key : new int[] { 20, 21, 22, 3, 4, 10, 11, 12 }) {
             assertNotNull("po type " + key, cache.poTypes[cache.findPoTypeSlot(key)]);
         }
@@ -122,7 +122,7 @@ public class GameTest {
         action(7);
         Emulator.waitFor("the redrawn map", new Emulator.Check() {
             public boolean ok() {
-                return map.getViewMode() == 1 && OffscreenBuffer.scrollX == 0 && !OffscreenBuffer.valid;
+                return map.getViewMode() == 1 && OffscreenBuffer.scrollX == 0 && !OffscreenBuffer.stale;
             }
         });
         map.jumpToCell(0, 0, 1, 333);
@@ -225,7 +225,7 @@ public class GameTest {
         assertNull(map.getHandle());
         // Opened again, it replaces the one the cache kept.
         Handle again = openActions();
-        assertSame(again, engine.poCache.findHandle(1));
+        assertSame(again, engine.resourceCache.findHandle(1));
         for (int i = 0; i < 7; i++) {
             Emulator.key(DOWN);
         }
@@ -354,7 +354,7 @@ public class GameTest {
         });
         assertEquals(3, engine.state);
         MainCanvas.inputField.setString("buy rope");
-        MainCanvas.instance.commandAction(MainCanvas.cancelCommand, MainCanvas.form);
+        MainCanvas.instance.commandAction(MainCanvas.acceptCommand, MainCanvas.form);
         assertEquals("buy rope", map.textInput.getText());
         assertNull(MainCanvas.form);
         assertTween("Noted: buy rope");
@@ -364,7 +364,7 @@ public class GameTest {
     // All references held on images.
     static int imageRefs() {
         int sum = 0;
-        for (short refs : engine.poCache.imageRefCounts) {
+        for (short refs : engine.resourceCache.imageRefCounts) {
             sum += refs;
         }
         return sum;

@@ -23,7 +23,7 @@ public class KeySettingsTest {
         // Up keeps its key; '7' and '#' are kept for other uses: refused, and the same key asked again.
         Emulator.key(Emulator.UP);
         Emulator.key('7');
-        String shown = ((FontInfo) Emulator.field(engine.menu, "textPages")).name;
+        String shown = ((FontInfo) Emulator.field(engine.menu, "textPages")).text;
         assertTrue(shown, shown.indexOf(Text.text(Text.CONFLICT_TEXT)) >= 0);
         assertTrue(shown, shown.endsWith(Text.text(Text.STAT_HINT_1)));
         Emulator.key('1');
@@ -41,10 +41,10 @@ public class KeySettingsTest {
         reloaded.load();
         assertEquals(14, reloaded.count);
         assertArrayEquals(Arrays.copyOf(engine.input.entries, 14), Arrays.copyOf(reloaded.entries, 14));
-        assertEquals('1', reloaded.valueOf(0x40000));
+        assertEquals('1', reloaded.keyCodeFor(0x40000));
 
         // '1' now moves down instead of acting as a soft key.
         Emulator.key('1');
-        assertEquals(Text.text(Text.STAT_LABEL_1), engine.controller.fieldValues[21]);
+        assertEquals(Text.text(Text.STAT_LABEL_1), engine.controller.selectedLabels[21]);
     }
 }

@@ -59,7 +59,7 @@ public class LoginTest {
         form(15, "secret2");
         form(19, "Bob");
         Emulator.waitState(4);
-        String info = ((FontInfo) Emulator.field(engine.menu, "textPages")).name;
+        String info = ((FontInfo) Emulator.field(engine.menu, "textPages")).text;
         assertTrue(info, info.endsWith("You play as bob. Go enters the game."));
         assertEquals("bob@home", engine.controller.accountName);
         assertTrue(Engine.isOnline("bob@home") && Engine.isOnline("meadow"));
@@ -127,7 +127,7 @@ public class LoginTest {
     void form(int state, String text) throws Exception {
         Emulator.waitState(state);
         MainCanvas.inputField.setString(text);
-        MainCanvas.instance.commandAction(MainCanvas.cancelCommand, MainCanvas.form);
+        MainCanvas.instance.commandAction(MainCanvas.acceptCommand, MainCanvas.form);
     }
 
     void choose(int action) throws Exception {

@@ -18,15 +18,15 @@ public class MenuTest {
 
     static String[] lines() throws Exception {
         FontInfo pages = (FontInfo) Emulator.field(engine.menu, "textPages");
-        String[] lines = new String[pages.size];
+        String[] lines = new String[pages.lineCount];
         for (int i = 0; i < lines.length; i++) {
-            lines[i] = pages.name.substring(pages.widths[i], pages.offsets[i]);
+            lines[i] = pages.text.substring(pages.lineStarts[i], pages.lineEnds[i]);
         }
         return lines;
     }
 
     static String shownText() throws Exception {
-        return ((FontInfo) Emulator.field(engine.menu, "textPages")).name;
+        return ((FontInfo) Emulator.field(engine.menu, "textPages")).text;
     }
 
     // The title screen came up at the start.
@@ -48,7 +48,7 @@ public class MenuTest {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.UP);
-        assertEquals(Text.text(Text.MENU_TITLE), engine.controller.fieldValues[9]);
+        assertEquals(Text.text(Text.MENU_TITLE), engine.controller.selectedLabels[9]);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(30);
         Emulator.key(Emulator.RIGHT_SOFT);

@@ -17,7 +17,7 @@ public class PoTypeReaderTest {
     public void framesDrawTheirKind() throws Exception {
         Emulator.start();
         Engine engine = new Engine(null);
-        ResourceCache cache = engine.poCache;
+        ResourceCache cache = engine.resourceCache;
         // The trader's po type of the server stand-in, with its image and a label font.
         GameServer.Po po = GameServer.po(GameServer.SPRITE + 1);
         po.font = 0;
@@ -29,7 +29,7 @@ public class PoTypeReaderTest {
         engine.labels.texts = new String[] { "", "WWW" };
         target = Image.createImage(64, 64);
         GraphicsUtil.graphics = target.getGraphics();
-        GraphicsUtil.originX = GraphicsUtil.originY = 64;
+        GraphicsUtil.targetWidth = GraphicsUtil.targetHeight = 64;
 
         // -1 draws nothing; image frame 1 (12 x 12, drawn from -6, -10) lands around its point.
         clear();
